@@ -1,0 +1,8 @@
+package com.ats.resulthboss.enumeration;
+
+/**
+ * Plain enum with no stored code or label; values are identified by name.
+ */
+public enum TipoCheque {
+	RECEBIDO, EMITIDO;
+}
