@@ -802,9 +802,8 @@ public class SincronizadorBo {
      *
      * @param listaSincronizada
      */
-    public void processaIdsSincronizado(List<?> listaSincronizada) {
-        // Every element must be an AbstractEntityGestor. Items with an empty id are skipped and
-        // stay pending.
+    public void processaIdsSincronizado(List<? extends AbstractEntityGestor> listaSincronizada) {
+        // Items with an empty id are skipped and stay pending.
         for (AbstractEntityGestor item : FuncoesUtil.listNotNull(listaSincronizada)) {
             if (!FuncoesUtil.empty(item.getId())) {
             	this.listaIdsSincronizado.add(item.getId().toString());
