@@ -1,0 +1,47 @@
+CREATE OR ALTER TRIGGER PEDIDOC_RBOSS FOR PEDIDOC
+    ACTIVE
+    AFTER INSERT OR UPDATE OR DELETE
+    POSITION 1
+  AS 
+  DECLARE TIPO_OPER VARCHAR(1);
+  DECLARE IDSINC INT;
+
+  BEGIN
+  IF (INSERTING) THEN
+      TIPO_OPER = 'I';
+  ELSE IF (UPDATING) THEN
+      TIPO_OPER = 'A';
+  ELSE 
+      TIPO_OPER = 'D';
+
+
+
+
+    IF (NEW.FATURADO = 'S') THEN
+    BEGIN
+
+    	IF (INSERTING OR UPDATING) THEN
+	     	INSERT INTO SINCRONIZACAOBOSS(ID, VERSIONERP, CHAVEERP, CHAVE1, CHAVE2, CHAVE3,
+	                                        TIPO, SINCRONIZADO, ENTIDADE)
+	                  VALUES((SELECT NEXT VALUE FOR GENRBOSS FROM RDB$DATABASE),
+	                         (SELECT CAST('NOW' AS TIMESTAMP) FROM RDB$DATABASE),
+	                         TRIM(CAST(NEW.CODEMPRESA AS VARCHAR(2)))||
+	                         TRIM(CAST(NEW.TIPOPEDIDO AS VARCHAR(2)))  ||
+	                         TRIM(CAST(NEW.CODPEDIDO AS VARCHAR(8))),
+	                         TRIM(CAST(NEW.CODEMPRESA AS VARCHAR(2))),
+	                         TRIM(CAST(NEW.TIPOPEDIDO AS VARCHAR(2))),
+	                         TRIM(CAST(NEW.CODPEDIDO AS VARCHAR(8))),
+	                         :TIPO_OPER, 0, 'PEDIDOC');
+    END
+    ELSE IF((DELETING) AND (OLD.FATURADO = 'S')) THEN
+    BEGIN
+	    	INSERT INTO SINCRONIZACAOBOSS(ID, VERSIONERP, CHAVEERP,
+	                                        TIPO, SINCRONIZADO, ENTIDADE)
+	                  VALUES((SELECT NEXT VALUE FOR GENRBOSS FROM RDB$DATABASE),
+	                         (SELECT CAST('NOW' AS TIMESTAMP) FROM RDB$DATABASE),
+	                         TRIM(CAST(OLD.CODEMPRESA AS VARCHAR(2)))||
+	                         TRIM(CAST(OLD.TIPOPEDIDO AS VARCHAR(2)))  ||
+	                         TRIM(CAST(OLD.CODPEDIDO AS VARCHAR(8))),
+	                         :TIPO_OPER, 0, 'PEDIDOC');
+    END
+  END;
