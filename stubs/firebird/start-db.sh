@@ -11,6 +11,7 @@ SCHEMA="$(cd "$(dirname "$0")" && pwd)/schema.sql"
 if [ ! -x /usr/sbin/fbguard ]; then
 	printf '%s\n' "firebird3.0-server shared/firebird/enabled boolean true" \
 		"firebird3.0-server shared/firebird/sysdba_password/first_install password masterkey" | debconf-set-selections
+	apt-get update -q >/dev/null
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -q firebird3.0-server firebird3.0-utils >/dev/null
 fi
 
