@@ -867,7 +867,7 @@ public class SincronizadorBo {
 				// Inclusão do fechamento do dia anterior
 				Date ontem = new Date();
 			    // Goes back one day and strips the time so the lookup key holds only the date.
-			    DateUtil.setDia(ontem, DateUtil.getDia(ontem)-1);
+			    ontem = DateUtil.setDia(ontem, DateUtil.getDia(ontem)-1);
 			    ontem = DateUtil.somenteData(ontem);
 			    FechamentoCaixa fontem = fechamentoDao.find(new FechamentoCaixa(filial.getCodigoFilial(), ontem));
 			    if (fontem != null) {
@@ -1255,6 +1255,7 @@ public class SincronizadorBo {
                     	}
                     }
                 } else if (TipoOperacao.EXCLUSAO.equals(sincronizacao.getTipo())) {
+                    this.fechamentoExclusao.add(entity);
                 }
             }
         }
