@@ -87,7 +87,7 @@ final class Store {
 		Map<String, ObjectNode> held = records.getOrDefault(resource, new LinkedHashMap<>());
 		List<String> removed = new ArrayList<>();
 		for (ObjectNode item : items) {
-			String key = keyOf(item);
+			String key = resource.equals("fechamentocaixa") ? closingKey(text(item, "chaveERP")) : keyOf(item);
 			if (held.remove(key) != null) {
 				removed.add(key);
 			}
@@ -146,6 +146,15 @@ final class Store {
 			parts.add(chaveERP);
 		}
 		return parts.isEmpty() ? "(no key)" : String.join("|", parts);
+	}
+
+	/**
+	 * A deleted closing is sent with the ERP's key only: branch, dd/MM/yyyy and user, e.g.
+	 * "0117/12/2026VEND1"; it names the closing held under "01|2026-12-17".
+	 */
+	static String closingKey(String chaveERP) {
+		String data = chaveERP.substring(2, 12);
+		return chaveERP.substring(0, 2) + "|" + data.substring(6) + "-" + data.substring(3, 5) + "-" + data.substring(0, 2);
 	}
 
 	static String text(JsonNode record, String field) {
