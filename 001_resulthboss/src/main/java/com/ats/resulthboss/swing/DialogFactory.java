@@ -213,7 +213,7 @@ public class DialogFactory {
 		String url = caminhoBancoField.getText();
 		if (!FuncoesUtil.empty(url)) {
 			try {
-				String nomeArquivo = url.replaceAll("^(jdbc:)?(firebirdsql:)?(//(localhost|127.0.0.1)(:\\d+)?/)?", "");
+				String nomeArquivo = url.replaceAll("^(jdbc:)?(firebirdsql:)?(//(localhost|127.0.0.1)(:\\d+)?/|(localhost|127.0.0.1)(/\\d+)?:)?", "");
 				File arq = new File(nomeArquivo);
 				chooser.setSelectedFile(arq);
 				chooser.setCurrentDirectory(arq.getParentFile());

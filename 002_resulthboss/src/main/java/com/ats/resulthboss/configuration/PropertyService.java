@@ -107,8 +107,8 @@ public class PropertyService {
 				// The file is read again rather than reusing the in-memory copy, so keys that
 				// changed on disk since the last load are kept when the file is rewritten.
 				Properties props = carregaConfiguracoes();
-				FileOutputStream out = new FileOutputStream(FuncoesUtil.getPath("resulthboss.properties"));
 				props.setProperty(key, value); // <- grava na variavel props
+				FileOutputStream out = new FileOutputStream(FuncoesUtil.getPath("resulthboss.properties"));
 				props.store(out, "Parâmetros do Resulth Boss"); // <- grava o arquivo
 				out.close();
 				// This must come after store. Without the reload, the getters would keep returning
