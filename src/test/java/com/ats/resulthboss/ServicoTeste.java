@@ -34,11 +34,19 @@ public final class ServicoTeste {
 
 	/** Acts as a remote user: sends a JMS message to the company queue through the stand-in. */
 	public static void jms(String acao, String parametros) throws Exception {
-		post("jms/" + acao + "?queue=LOJAEXEMPLO", parametros);
+		jms(ADMIN, acao, parametros);
+	}
+
+	public static void jms(String admin, String acao, String parametros) throws Exception {
+		post(admin, "jms/" + acao + "?queue=LOJAEXEMPLO", parametros);
 	}
 
 	private static void post(String caminho, String corpo) throws Exception {
-		HttpURLConnection conexao = (HttpURLConnection) new URL(ADMIN + caminho).openConnection();
+		post(ADMIN, caminho, corpo);
+	}
+
+	private static void post(String admin, String caminho, String corpo) throws Exception {
+		HttpURLConnection conexao = (HttpURLConnection) new URL(admin + caminho).openConnection();
 		conexao.setRequestMethod("POST");
 		conexao.setDoOutput(true);
 		conexao.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
