@@ -81,43 +81,53 @@ public class App {
 				}
 			});
 			TrayServer.instance().putListener(TrayClientMessage.Comando.ATUALIZAR_BASE, new ActionListener() {
+				
+				// The update runs on its own thread, so the client's request returns and its success
+				// message can be shown during the pause below.
+				private Executor executor = Executors.newSingleThreadExecutor();
+				
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					logger.debug("Atualizar Base de dados");
-					try {
-						if(!(atualizaBD.checaConexao())) {
-							throw new RuntimeException("Existem múltiplos usuários conectados ao banco.\nCertifique-se de que todas as conexões foram encerradas antes de atualizar a base de dados.");
-						}else {
-							atualizaBD.atualizaBaseDados();
-							if(isExibeAlerta()) {
-								exibeMensagem("Base da dados atualizada com sucesso! \nA aplicação será finalizada para que as alterações surtam efeito.", TrayMessage.Severidade.INFORMACAO);
-							}
-							logger.debug("Base de dados atualizada com sucesso. Aplicação será finalizada.");
+					executor.execute(new Runnable() {
+						@Override
+						public void run() {
+							logger.debug("Atualizar Base de dados");
+							try {
+								if(!(atualizaBD.checaConexao())) {
+									throw new RuntimeException("Existem múltiplos usuários conectados ao banco.\nCertifique-se de que todas as conexões foram encerradas antes de atualizar a base de dados.");
+								}else {
+									atualizaBD.atualizaBaseDados();
+									if(isExibeAlerta()) {
+										exibeMensagem("Base da dados atualizada com sucesso! \nA aplicação será finalizada para que as alterações surtam efeito.", TrayMessage.Severidade.INFORMACAO);
+									}
+									logger.debug("Base de dados atualizada com sucesso. Aplicação será finalizada.");
 							
-							// Pequena pausa antes de reiniciar o serviço
-	                        try {
-	                            // The 10 s pause gives the tray client time to show the success
-	                            // message before the restart.
-	                            Thread.sleep(10000L);
-	                        } catch (InterruptedException e1) {
-	                            logger.error("Thread interrompida: " + e1.getMessage());
-	                            throw new RuntimeException("Thread interrompida: " + e1.getMessage(), e1);
-	                        }
+									// Pequena pausa antes de reiniciar o serviço
+			                        try {
+			                            // The 10 s pause gives the tray client time to show the success
+			                            // message before the restart.
+			                            Thread.sleep(10000L);
+			                        } catch (InterruptedException e1) {
+			                            logger.error("Thread interrompida: " + e1.getMessage());
+			                            throw new RuntimeException("Thread interrompida: " + e1.getMessage(), e1);
+			                        }
 
-	                        try {
-	                            new WindowsService().reiniciaServico();
-	                        } catch (Exception ex) {
-	                            logger.warn("Problema ao tentar reiniciar o serviço.", ex);
-	                        }
+			                        try {
+			                            new WindowsService().reiniciaServico();
+			                        } catch (Exception ex) {
+			                            logger.warn("Problema ao tentar reiniciar o serviço.", ex);
+			                        }
 
-	                        //garantir que a JVM seja finalizada mesmo se o serviço não estiver instalado.
-	                        System.exit(0);
+			                        //garantir que a JVM seja finalizada mesmo se o serviço não estiver instalado.
+			                        System.exit(0);
+								}
+							} catch (RuntimeException e2) {
+								String mensagem = "Não foi possível atualizar a base de dados:" + e2.getLocalizedMessage();
+								logger.error(mensagem, e2);
+								exibeMensagem(mensagem + " Por favor entre em contato com a Central de Atendimento.", TrayMessage.Severidade.ERRO);
+							}
 						}
-					} catch (RuntimeException e2) {
-						String mensagem = "Não foi possível atualizar a base de dados:" + e2.getLocalizedMessage();
-						logger.error(mensagem, e2);
-						exibeMensagem(mensagem + " Por favor entre em contato com a Central de Atendimento.", TrayMessage.Severidade.ERRO);
-					}
+					});
 				}
 			});
 			TrayServer.instance().putListener(TrayClientMessage.Comando.LIMPAR_CACHE, new ActionListener(){

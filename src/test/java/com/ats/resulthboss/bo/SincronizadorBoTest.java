@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ats.resulthboss.BancoTeste;
-import com.ats.resulthboss.ServicoTeste;
+import com.ats.resulthboss.ServicoRemotoTeste;
 import com.ats.resulthboss.configuration.PropertyService;
 import com.ats.resulthboss.enumeration.Entidade;
 import com.ats.resulthboss.exception.ConfiguracaoException;
@@ -56,7 +56,7 @@ public class SincronizadorBoTest {
 	}
 
 	private static void contem(String recurso, String... chaves) throws Exception {
-		assertTrue(recurso + ServicoTeste.registros(recurso).keySet(), ServicoTeste.registros(recurso).keySet().containsAll(Arrays.asList(chaves)));
+		assertTrue(recurso + ServicoRemotoTeste.registros(recurso).keySet(), ServicoRemotoTeste.registros(recurso).keySet().containsAll(Arrays.asList(chaves)));
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class SincronizadorBoTest {
 		contem("cheque", "RECEBIDO|03237000254321000301");
 		contem("fechamentocaixa", "03|" + HOJE);
 		contem("saldobanco", "03|" + HOJE);
-		assertEquals(400.0, ((Number) ServicoTeste.registros("resultadovenda").get("03|" + DateUtil.mesAno(new Date())).get("valor")).doubleValue(), 0.001);
+		assertEquals(400.0, ((Number) ServicoRemotoTeste.registros("resultadovenda").get("03|" + DateUtil.mesAno(new Date())).get("valor")).doubleValue(), 0.001);
 		assertEquals(0, pendentes());
 
 		BancoTeste.executa("UPDATE CADUSUA SET NOME = 'Novo Nome' WHERE USUARIO = 'NOVO'",
@@ -115,12 +115,12 @@ public class SincronizadorBoTest {
 				"DELETE FROM FECHACXAI WHERE CODEMPRESA = '03'", "DELETE FROM FECHACXAC WHERE CODEMPRESA = '03'",
 				"DELETE FROM PEDIDOC WHERE CODPEDIDO = '300'", "DELETE FROM FILIAIS WHERE CODEMPRESA = '03'");
 		new SincronizadorBo().sincroniza();
-		assertEquals("Novo Nome", ServicoTeste.registros("usuario").get("NOVO").get("nome"));
-		Map<String, Map<String, Object>> documentos = ServicoTeste.registros("documento");
+		assertEquals("Novo Nome", ServicoRemotoTeste.registros("usuario").get("NOVO").get("nome"));
+		Map<String, Map<String, Object>> documentos = ServicoRemotoTeste.registros("documento");
 		assertFalse(documentos.containsKey("RECEBER|0300000001DP3001"));
-		assertFalse(ServicoTeste.registros("cheque").containsKey("RECEBIDO|03237000254321000301"));
-		assertFalse(ServicoTeste.registros("fechamentocaixa").containsKey("03|" + HOJE));
-		assertFalse(ServicoTeste.registros("filial").containsKey("03"));
+		assertFalse(ServicoRemotoTeste.registros("cheque").containsKey("RECEBIDO|03237000254321000301"));
+		assertFalse(ServicoRemotoTeste.registros("fechamentocaixa").containsKey("03|" + HOJE));
+		assertFalse(ServicoRemotoTeste.registros("filial").containsKey("03"));
 		assertEquals(0, pendentes());
 	}
 
@@ -147,7 +147,7 @@ public class SincronizadorBoTest {
 				"INSERT INTO AUTORIZACAOREMOTAC VALUES ('891', '01', CURRENT_TIMESTAMP, '125', 'PV', '001', 0, 'VEND1', '00000001', 'urgente', NULL)",
 				"INSERT INTO AUTORIZACAOREMOTAI VALUES ('891', 1, 5, '000123', '0000', 10, 1.5, 2, 10, 'N', 'VEND1', 1)");
 		new SincronizadorBo().sincroniza();
-		Map<String, Map<String, Object>> liberacoes = ServicoTeste.registros("liberacaoremota");
+		Map<String, Map<String, Object>> liberacoes = ServicoRemotoTeste.registros("liberacaoremota");
 		assertEquals("Pedido 124 desconto 20%", liberacoes.get("LIBERACAO_REMOTA|779").get("dadosLiberacao"));
 		assertTrue(String.valueOf(liberacoes.get("AUTORIZACAO_REMOTA|89101").get("dadosLiberacao")).contains("Itens a autorizar:"));
 		assertEquals(0, pendentes());
@@ -164,21 +164,21 @@ public class SincronizadorBoTest {
 		} catch (ConfiguracaoException e) {
 			assertEquals("No aplicativo, escaneie o QRCode ou use a senha temporária!", e.getMessage());
 		}
-		assertFalse(ServicoTeste.registros("filial").containsKey("06"));
+		assertFalse(ServicoRemotoTeste.registros("filial").containsKey("06"));
 	}
 
 	@Test
 	public void resposta412AbortaEOCicloSeguinteReenvia() throws Exception {
 		baseSincronizadaSemPendentes("sinc-412");
 		BancoTeste.executa("INSERT INTO FILIAIS VALUES ('07', 'FILIAL 7', '11111111000107', 'S')");
-		ServicoTeste.responde412(true);
+		ServicoRemotoTeste.responde412(true);
 		try {
 			new SincronizadorBo().sincroniza();
 			fail();
 		} catch (ResulthWsException e) {
 			assertEquals(1, pendentes());
 		} finally {
-			ServicoTeste.responde412(false);
+			ServicoRemotoTeste.responde412(false);
 		}
 		new SincronizadorBo().sincroniza();
 		contem("filial", "07");

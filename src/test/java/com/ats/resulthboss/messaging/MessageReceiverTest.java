@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ats.resulthboss.BancoTeste;
+import com.ats.resulthboss.ServicoRemotoTeste;
 import com.ats.resulthboss.ServicoTeste;
 import com.ats.resulthboss.bo.SincronizadorBo;
 import com.ats.resulthboss.configuration.AppConfig;
@@ -34,9 +35,12 @@ public class MessageReceiverTest {
 
 	private static AnnotationConfigApplicationContext contexto;
 
+	/** As App starts the service side: the tray server, then the Spring context. */
 	@BeforeClass
 	public static void inicia() throws Exception {
 		BancoTeste.baseAtualizada("jms");
+		ServicoTeste.aguardaPortaLivre();
+		TrayServer.instance();
 		contexto = new AnnotationConfigApplicationContext(AppConfig.class);
 	}
 
@@ -75,7 +79,7 @@ public class MessageReceiverTest {
 
 	private static void esperaTendencias() throws Exception {
 		for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(200)) {
-			if (ServicoTeste.registros("tendencia").containsKey("01|" + DateUtil.mesAno(new Date()))) {
+			if (ServicoRemotoTeste.registros("tendencia").containsKey("01|" + DateUtil.mesAno(new Date()))) {
 				return;
 			}
 		}
@@ -107,7 +111,7 @@ public class MessageReceiverTest {
 			servico = new ProcessBuilder("java", "-jar", BancoTeste.STUBS + "webservice/target/stand-in-service.jar", "--token",
 					"TOKEN-EMPRESA-0001", "--port", "2031", "--jms-port", "61618").inheritIO().start();
 			Thread.sleep(4000);
-			ServicoTeste.jms("http://localhost:2031/admin/", "liberaSincTendencia", "");
+			ServicoRemotoTeste.jms("http://localhost:2031/admin/", "liberaSincTendencia", "");
 			esperaTendencias();
 		} finally {
 			broker("tcp://localhost:61616");
@@ -122,16 +126,16 @@ public class MessageReceiverTest {
 		BancoTeste.executa("UPDATE PARADIV SET CAMPOINTEGER = 0 WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'");
 		try {
 			PropertyService.instance().sincro().setSincronizouDadosBase(false);
-			ServicoTeste.jms("liberouSync", "token=OUTRO-TOKEN");
+			ServicoRemotoTeste.jms("liberouSync", "token=OUTRO-TOKEN");
 			esperaMensagem("token não compativel");
 			assertEquals("0", consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'"));
 
 			new LimpaCacheWS().limpaSincronizacaoWS("TOKEN-EMPRESA-0001");
-			ServicoTeste.jms("liberouSync", "");
+			ServicoRemotoTeste.jms("liberouSync", "");
 			esperaMensagem("Sincronização finalizada.");
 			assertEquals("1", consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'"));
 			assertTrue(PropertyService.instance().sincro().isSincronizouDadosBase());
-			assertTrue(ServicoTeste.registros("filial").containsKey("02"));
+			assertTrue(ServicoRemotoTeste.registros("filial").containsKey("02"));
 		} finally {
 			BancoTeste.executa("UPDATE PARADIV SET CAMPOINTEGER = 1 WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'");
 		}
@@ -140,7 +144,7 @@ public class MessageReceiverTest {
 	@Test
 	public void pedidoDeTendencia() throws Exception {
 		new LimpaCacheWS().limpaSincronizacaoWS("TOKEN-EMPRESA-0001");
-		ServicoTeste.jms("liberaSincTendencia", "");
+		ServicoRemotoTeste.jms("liberaSincTendencia", "");
 		esperaTendencias();
 	}
 
@@ -153,16 +157,16 @@ public class MessageReceiverTest {
 				"INSERT INTO AUTORIZACAOREMOTAC VALUES ('893', '02', CURRENT_TIMESTAMP, '127', 'OS', '001', 0, 'VEND1', '00000001', NULL, NULL)");
 		new SincronizadorBo().sincroniza();
 
-		ServicoTeste.jms("aprovaLiberacao", "chaveERP=780&usuario=GERENTE");
+		ServicoRemotoTeste.jms("aprovaLiberacao", "chaveERP=780&usuario=GERENTE");
 		espera("SELECT STATUS || USUARIO FROM LIBERAPEDIDO WHERE CODLIBERACAO = '780'", "AGERENTE");
 		esperaMensagem("Liberação remota 780 aprovada.");
-		ServicoTeste.jms("cancelaLiberacao", "chaveERP=781&usuario=GERENTE");
+		ServicoRemotoTeste.jms("cancelaLiberacao", "chaveERP=781&usuario=GERENTE");
 		espera("SELECT STATUS FROM LIBERAPEDIDO WHERE CODLIBERACAO = '781'", "N");
 		esperaMensagem("Liberação remota 781 cancelada.");
-		ServicoTeste.jms("aprovaLiberacao", "chaveERP=89201&usuario=GERENTE&justificativa=pode");
+		ServicoRemotoTeste.jms("aprovaLiberacao", "chaveERP=89201&usuario=GERENTE&justificativa=pode");
 		espera("SELECT STATUS || OBSLIBERACAO FROM AUTORIZACAOREMOTAC WHERE CODLIBERACAO = '892'", "1pode");
 		esperaMensagem("Liberação remota 892 aprovada.");
-		ServicoTeste.jms("cancelaLiberacao", "chaveERP=89302&usuario=GERENTE&justificativa=nao");
+		ServicoRemotoTeste.jms("cancelaLiberacao", "chaveERP=89302&usuario=GERENTE&justificativa=nao");
 		espera("SELECT STATUS || OBSLIBERACAO FROM AUTORIZACAOREMOTAC WHERE CODLIBERACAO = '893'", "2nao");
 		esperaMensagem("Liberação remota 893 cancelada.");
 	}
