@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -67,6 +68,13 @@ public final class BancoTeste {
 	public static Connection conexaoErp() throws SQLException {
 		return DriverManager.getConnection("jdbc:firebirdsql://localhost/" + PropertyService.instance().banco().getUrl().substring("localhost:".length())
 				+ "?encoding=ISO8859_1", "SYSDBA", "masterkey");
+	}
+
+	/** The first column of the first row, or null without rows. */
+	public static String consulta(String sql) throws SQLException {
+		try (Connection c = conexaoErp(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 
 	public static void executa(String... sqls) throws SQLException {

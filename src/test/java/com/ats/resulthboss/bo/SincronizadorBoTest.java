@@ -15,8 +15,6 @@ import com.ats.resulthboss.exception.ResulthWsException;
 import com.ats.resulthboss.util.DateUtil;
 import com.ats.resulthboss.ws.LimpaCacheWS;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,14 +43,8 @@ public class SincronizadorBoTest {
 		new SincronizadorBo().sincroniza();
 	}
 
-	private static String consulta(String sql) throws Exception {
-		try (Connection c = BancoTeste.conexaoErp(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	private static int pendentes() throws Exception {
-		return Integer.parseInt(consulta("SELECT COUNT(*) FROM SINCRONIZACAOBOSS WHERE SINCRONIZADO = 0"));
+		return Integer.parseInt(BancoTeste.consulta("SELECT COUNT(*) FROM SINCRONIZACAOBOSS WHERE SINCRONIZADO = 0"));
 	}
 
 	private static void contem(String recurso, String... chaves) throws Exception {
@@ -62,7 +54,7 @@ public class SincronizadorBoTest {
 	@Test
 	public void primeiroCicloEnviaOsDadosBase() throws Exception {
 		baseSincronizada("sinc-base");
-		assertTrue(consulta("SELECT TOKENSEGURANCA FROM LIBERARESULTHGESTOR").length() >= 10);
+		assertTrue(BancoTeste.consulta("SELECT TOKENSEGURANCA FROM LIBERARESULTHGESTOR").length() >= 10);
 		assertTrue(PropertyService.instance().sincro().isSincronizouDadosBase());
 		String ontem = new SimpleDateFormat("yyyy-MM-dd").format(DateUtil.decrementaDia(new Date()));
 		contem("filial", "01", "02");
@@ -83,7 +75,7 @@ public class SincronizadorBoTest {
 		BancoTeste.executa("UPDATE LIBERARESULTHGESTOR SET TOKENSEGURANCA = 'dG9rZW4tcmVjdXNhZG8='",
 				"INSERT INTO FILIAIS VALUES ('05', 'FILIAL 5', '11111111000105', 'S')");
 		new SincronizadorBo().sincroniza();
-		assertNotEquals("dG9rZW4tcmVjdXNhZG8=", consulta("SELECT TOKENSEGURANCA FROM LIBERARESULTHGESTOR"));
+		assertNotEquals("dG9rZW4tcmVjdXNhZG8=", BancoTeste.consulta("SELECT TOKENSEGURANCA FROM LIBERARESULTHGESTOR"));
 		new SincronizadorBo().sincroniza();
 		contem("filial", "05");
 	}

@@ -20,8 +20,6 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.Properties;
 
@@ -49,15 +47,9 @@ public class MessageReceiverTest {
 		contexto.close();
 	}
 
-	private static String consulta(String sql) throws Exception {
-		try (Connection c = BancoTeste.conexaoErp(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	private static void espera(String sql, String valor) throws Exception {
 		for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(200)) {
-			if (valor.equals(consulta(sql))) {
+			if (valor.equals(BancoTeste.consulta(sql))) {
 				return;
 			}
 		}
@@ -128,12 +120,12 @@ public class MessageReceiverTest {
 			PropertyService.instance().sincro().setSincronizouDadosBase(false);
 			ServicoRemotoTeste.jms("liberouSync", "token=OUTRO-TOKEN");
 			esperaMensagem("token não compativel");
-			assertEquals("0", consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'"));
+			assertEquals("0", BancoTeste.consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'"));
 
 			new LimpaCacheWS().limpaSincronizacaoWS("TOKEN-EMPRESA-0001");
 			ServicoRemotoTeste.jms("liberouSync", "");
 			esperaMensagem("Sincronização finalizada.");
-			assertEquals("1", consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'"));
+			assertEquals("1", BancoTeste.consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'"));
 			assertTrue(PropertyService.instance().sincro().isSincronizouDadosBase());
 			assertTrue(ServicoRemotoTeste.registros("filial").containsKey("02"));
 		} finally {

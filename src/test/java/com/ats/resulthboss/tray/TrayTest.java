@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,9 +93,9 @@ public class TrayTest {
 			s.espera("Limpando cache, aguarde...");
 			s.espera("Cache limpa com sucesso, a aplicação será finalizada.");
 			assertTrue(s.ws.toString(), s.ws.contains("POST /ResulthGestorWebService/configuracao/limpacache {\"tokenEmpresa\":\"TOKEN-EMPRESA-0001\"}"));
-			assertEquals(0, valor("SELECT COUNT(*) FROM SINCRONIZACAOBOSS"));
-			assertEquals(0, valor("SELECT COUNT(*) FROM PARADIV WHERE ID_DESCRICAO LIKE '%GESTOR%'"));
-			assertEquals(0, valor("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIMPACACHEBOSS'"));
+			assertEquals("0", BancoTeste.consulta("SELECT COUNT(*) FROM SINCRONIZACAOBOSS"));
+			assertEquals("0", BancoTeste.consulta("SELECT COUNT(*) FROM PARADIV WHERE ID_DESCRICAO LIKE '%GESTOR%'"));
+			assertEquals("0", BancoTeste.consulta("SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIMPACACHEBOSS'"));
 			assertTrue(s.processo.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, s.processo.exitValue());
 			assertTrue(Files.readAllLines(s.pasta.toPath().resolve("resulthboss.properties"), StandardCharsets.ISO_8859_1)
@@ -189,13 +188,6 @@ public class TrayTest {
 			return f.get(cliente);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static int valor(String sql) throws Exception {
-		try (Connection c = BancoTeste.conexaoErp(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
 		}
 	}
 }
