@@ -1,9 +1,14 @@
 package com.ats.resulthboss;
 
+import static com.ats.resulthboss.ServicoTeste.aguarda;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.ats.resulthboss.tray.TrayClientMessage.Comando;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -23,6 +28,19 @@ public class AppTest {
 		assertTrue(texto, texto.contains("usage: java -jar ResulthBossSincronizador.jar"));
 		for (String opcao : new String[] { "-autoconfig", "-config", "-headless", "-help", "-tray" }) {
 			assertTrue(opcao, texto.contains(opcao));
+		}
+	}
+
+	/** No option: the service side and the tray client in one process; the client connects and gets the full menu; Fechar ends it. */
+	@Test
+	public void semOpcaoServicoEBandejaNoMesmoProcessoEFecharEncerra() throws Exception {
+		try (ServicoTeste s = new ServicoTeste("normal", true, 3600).inicia(false)) {
+			aguarda(() -> s.log().contains("Obteve-se sucesso ao conectar ao servi")
+					&& s.log().contains("Atualizando menu para [SINCRONIZACAO_MANUAL, PARALISAR_SINCRONIZACAO, LIMPAR_CACHE, FECHAR]"), 60);
+			assertTrue(s.log(), s.log().contains("em modo normal"));
+			s.envia(Comando.FECHAR);
+			assertTrue(s.log(), s.processo.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, s.processo.exitValue());
 		}
 	}
 }

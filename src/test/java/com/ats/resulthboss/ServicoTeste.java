@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test support: the program's service side as a user runs it, on a new stand-in database (App
- * -headless in a process of its own, or the service through stubs/bin), its tray messages read as
+ * -headless, or with no option, in a process of its own, or the service through stubs/bin), its tray messages read as
  * the tray client reads them (GET /mensagem), and a local web service that records each request.
  */
 public final class ServicoTeste implements AutoCloseable {
@@ -60,11 +60,13 @@ public final class ServicoTeste implements AutoCloseable {
 		}
 	}
 
-	/** App -headless with this test's display and PATH; the tray messages read from then on, if asked. */
-	public ServicoTeste inicia(boolean leMensagens) throws Exception {
+	/** App with the options (-headless, or none) with this test's display and PATH; the tray messages read from then on, if asked. */
+	public ServicoTeste inicia(boolean leMensagens, String... opcoes) throws Exception {
 		aguardaPortaLivre();
-		processo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				App.class.getName(), "-headless").directory(pasta).redirectErrorStream(true).redirectOutput(new File(pasta, "servico.log")).start();
+		ProcessBuilder app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				App.class.getName());
+		app.command().addAll(Arrays.asList(opcoes));
+		processo = app.directory(pasta).redirectErrorStream(true).redirectOutput(new File(pasta, "servico.log")).start();
 		aguarda(() -> log().contains("Iniciando aplica"), 60);
 		if (leMensagens) {
 			conecta();

@@ -4,8 +4,10 @@ import static com.ats.resulthboss.ServicoTeste.aguarda;
 import static com.ats.resulthboss.configuration.WindowsService.StatusServico.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.ats.resulthboss.ServicoTeste;
+import com.ats.resulthboss.exception.WindowsServiceException;
 
 import org.junit.Test;
 
@@ -16,7 +18,8 @@ public class WindowsServiceTest {
 	public void statusDoServicoNaoInstaladoParadoEmExecucaoEAsAcoesIniciaEReinicia() throws Exception {
 		WindowsService servico = new WindowsService();
 		try (ServicoTeste s = new ServicoTeste("servico", true, 3600)) {
-			assertEquals(NAO_ENCONTRADO, servico.statusServico());
+			// sc's 1060 arrives here as 36 (8-bit exit codes): a failed sc call, not NAO_ENCONTRADO.
+			assertThrows(WindowsServiceException.class, servico::statusServico);
 			s.instala();
 			assertEquals(PARADO, servico.statusServico());
 			servico.iniciaServico();

@@ -42,7 +42,7 @@ public class TrayTest {
 
 	@Test
 	public void inicioClientPublicaOMenuDeNovo() throws Exception {
-		try (ServicoTeste s = new ServicoTeste("inicio", true, 3600).inicia(true)) {
+		try (ServicoTeste s = new ServicoTeste("inicio", true, 3600).inicia(true, "-headless")) {
 			s.espera(MENU_SINCRONIZA);
 			s.espera(MENU_SINCRONIZA);
 			s.envia(INICIO_CLIENT);
@@ -73,7 +73,7 @@ public class TrayTest {
 
 	@Test
 	public void sincronizarAgoraRodaUmCicloNaHora() throws Exception {
-		try (ServicoTeste s = new ServicoTeste("sincroniza", true, 3600).inicia(true)) {
+		try (ServicoTeste s = new ServicoTeste("sincroniza", true, 3600).inicia(true, "-headless")) {
 			aguarda(() -> s.log().contains("Finalizada a sincroniza"), 60);
 			s.envia(SINCRONIZACAO_MANUAL);
 			s.espera("Iniciando a sincronização...");
@@ -84,7 +84,7 @@ public class TrayTest {
 
 	@Test
 	public void limparCacheRecusadoEmSincronizacaoEPausadoLimpaESai() throws Exception {
-		try (ServicoTeste s = new ServicoTeste("limpar", true, 3600).inicia(true)) {
+		try (ServicoTeste s = new ServicoTeste("limpar", true, 3600).inicia(true, "-headless")) {
 			aguarda(() -> s.log().contains("Finalizada a sincroniza"), 60);
 			s.envia(LIMPAR_CACHE);
 			s.espera("Paralize a sincronização e tente novamente.");
@@ -105,7 +105,7 @@ public class TrayTest {
 
 	@Test
 	public void listenerQueFalhaRespondePeloGenericExceptionMapper() throws Exception {
-		try (ServicoTeste s = new ServicoTeste("mapper", true, 3600).inicia(true)) {
+		try (ServicoTeste s = new ServicoTeste("mapper", true, 3600).inicia(true, "-headless")) {
 			aguarda(() -> s.log().contains("Finalizada a sincroniza"), 60);
 			String base = "localhost:" + s.banco;
 			ServicoTeste.executa("gfix", "-user", "SYSDBA", "-password", "masterkey", "-shut", "full", "-force", "0", base);
@@ -131,7 +131,7 @@ public class TrayTest {
 		try (ServicoTeste s = new ServicoTeste("cliente", true, 2)) {
 			aguarda(() -> mostra("imageErroConexao", "Fechar"), 60);
 			assertTrue(((TrayIcon) campo("trayIcon")).getToolTip().contains("O serviço aparenta estar fora do ar."));
-			s.inicia(false);
+			s.inicia(false, "-headless");
 			aguarda(() -> mostra("imagePlay", "Sincronizar agora", "Paralisar Sincronização", "Limpar cache", "Fechar"), 60);
 			clica("Paralisar Sincronização");
 			aguarda(() -> mostra("imageStop", "Sincronizar agora", "Continuar Sincronização", "Limpar cache", "Fechar"), 30);

@@ -24,7 +24,7 @@ import java.util.Map;
  * Parameters come from the query string or a form body; no Authorization is needed.
  * <ul>
  * <li>GET /admin/records[?resource=R]: the held records, resource → key → record</li>
- * <li>GET /admin/fail412, POST /admin/fail412?on=true|false: read or set the 412 switch</li>
+ * <li>POST /admin/fail412?on=true|false: set the 412 switch</li>
  * <li>POST /admin/jms/liberouSync[?token=T]: release the company's sync (token defaults to the company token)</li>
  * <li>POST /admin/jms/liberaSincTendencia: ask for a trend sync</li>
  * <li>POST /admin/jms/aprovaLiberacao|cancelaLiberacao?chaveERP=K&usuario=U[&justificativa=J][&origem=O]:
@@ -55,7 +55,6 @@ final class AdminHandler implements HttpHandler {
 			Map<String, String> params = params(exchange.getRequestURI().getRawQuery(), body);
 			switch (method + " " + path) {
 				case "GET records" -> answer(exchange, call, 200, store.snapshot(mapper, params.get("resource")), "held records");
-				case "GET fail412" -> answer(exchange, call, 200, fail412(), "412 switch is " + (store.isFail412() ? "on" : "off"));
 				case "POST fail412" -> {
 					store.setFail412(Boolean.parseBoolean(params.get("on")));
 					answer(exchange, call, 200, fail412(), "412 switch is now " + (store.isFail412() ? "on" : "off"));

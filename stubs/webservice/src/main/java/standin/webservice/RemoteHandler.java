@@ -18,8 +18,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +44,9 @@ final class RemoteHandler implements HttpHandler {
 			.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
 			.configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false);
 	private final Store store;
-	private final Path targets;
 
-	RemoteHandler(Store store, Path targets) {
+	RemoteHandler(Store store) {
 		this.store = store;
-		this.targets = targets;
 	}
 
 	@Override
@@ -144,7 +140,7 @@ final class RemoteHandler implements HttpHandler {
 		}
 	}
 
-	/** [{"meta": target, "idFilial": branch number}, …] from the targets file, for the company token only. */
+	/** [{"meta": target, "idFilial": branch number}, …] from the bundled metas-filiais.properties, for the company token only. */
 	private void branchTargets(HttpExchange exchange, String call, String company) throws IOException {
 		if (!company.equals(store.companyToken())) {
 			answer(exchange, call, 404, "", "unknown company token \"" + company + "\"");
@@ -159,7 +155,7 @@ final class RemoteHandler implements HttpHandler {
 
 	private Properties loadTargets() throws IOException {
 		Properties properties = new Properties();
-		try (InputStream in = targets == null ? getClass().getResourceAsStream("/metas-filiais.properties") : Files.newInputStream(targets);
+		try (InputStream in = getClass().getResourceAsStream("/metas-filiais.properties");
 				Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 			properties.load(reader);
 		}

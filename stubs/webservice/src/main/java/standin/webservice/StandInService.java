@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +20,7 @@ import org.apache.activemq.broker.BrokerService;
 
 /**
  * Starts the HTTP side (the program's endpoints under RemoteHandler.PREFIX and the admin
- * endpoints under /admin/) and, unless --no-broker, the JMS broker, all bound to localhost.
+ * endpoints under /admin/) and the JMS broker, all bound to localhost.
  */
 public final class StandInService {
 
@@ -30,31 +29,21 @@ public final class StandInService {
 			"  --token T      the company token (TOKENEMPRESA) the service knows; required",
 			"  --port N       HTTP port on localhost (default 2020)",
 			"  --jms-port N   JMS broker port on localhost (default 61616)",
-			"  --no-broker    do not start the broker; the admin JMS endpoints then send to tcp://localhost:<jms-port>",
-			"  --queue Q      company queue for the admin JMS endpoints (default: none, give ?queue=Q)",
-			"  --targets F    properties file of branch targets (branch code = target); default: the bundled metas-filiais.properties");
+			"  --queue Q      company queue for the admin JMS endpoints (default: none, give ?queue=Q)");
 
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
 	public static void main(String[] args) throws Exception {
 		String token = null;
 		String queue = null;
-		Path targets = null;
 		int port = 2020;
 		int jmsPort = 61616;
-		boolean broker = true;
 		for (int i = 0; i < args.length; i++) {
 			switch (args[i]) {
 				case "--token" -> token = value(args, ++i);
 				case "--port" -> port = Integer.parseInt(value(args, ++i));
 				case "--jms-port" -> jmsPort = Integer.parseInt(value(args, ++i));
-				case "--no-broker" -> broker = false;
 				case "--queue" -> queue = value(args, ++i);
-				case "--targets" -> targets = Path.of(value(args, ++i));
-				case "--help", "-h" -> {
-					System.out.println(USAGE);
-					return;
-				}
 				default -> fail("unknown option " + args[i]);
 			}
 		}
@@ -64,27 +53,25 @@ public final class StandInService {
 		System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn"));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		BrokerService brokerService = broker ? Jms.startBroker(jmsPort) : null;
+		BrokerService brokerService = Jms.startBroker(jmsPort);
 		Store store = new Store(token);
 		Jms jms = new Jms("tcp://localhost:" + jmsPort, queue);
 		ExecutorService executor = Executors.newFixedThreadPool(4);
-		server.createContext(RemoteHandler.PREFIX, new RemoteHandler(store, targets));
+		server.createContext(RemoteHandler.PREFIX, new RemoteHandler(store));
 		server.createContext(AdminHandler.PREFIX, new AdminHandler(store, jms));
 		server.setExecutor(executor);
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			server.stop(0);
 			executor.shutdownNow();
-			if (brokerService != null) {
-				try {
-					brokerService.stop();
-				} catch (Exception e) {
-					log("broker stop failed: " + e);
-				}
+			try {
+				brokerService.stop();
+			} catch (Exception e) {
+				log("broker stop failed: " + e);
 			}
 		}));
 		log("stand-in service on http://localhost:" + port + RemoteHandler.PREFIX + " for company token " + token
-				+ (broker ? "; broker on tcp://localhost:" + jmsPort : "; no broker started")
+				+ "; broker on tcp://localhost:" + jmsPort
 				+ (queue == null ? "" : "; default queue " + queue));
 	}
 

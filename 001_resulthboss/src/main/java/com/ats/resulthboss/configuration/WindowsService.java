@@ -67,7 +67,7 @@ public class WindowsService {
 			}
 		} catch (ExecuteException e) {
 			// Only this exit code maps to a status. Any other failed sc call throws.
-			if (1060 == e.getExitValue() || (1060 & 0xFF) == e.getExitValue()) {
+			if (1060 == e.getExitValue()) {
 				// SERVICE_DOES_NOT_EXIST
 				logger.debug("O serviço {} não está no ar.", nomeServico);
 				logger.trace("Exceção lançada", e);
