@@ -25,8 +25,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test support: the program's service side as a user runs it, on a new stand-in database (App
- * -headless, or with no option, in a process of its own, or the service through stubs/bin), its tray messages read as
- * the tray client reads them (GET /mensagem), and a local web service that records each request.
+ * -headless, or with no option, in a process of its own, or the service through stubs/bin), its
+ * tray messages read as the tray client reads them (GET /mensagem), and a local web service that
+ * records each request.
  */
 public final class ServicoTeste implements AutoCloseable {
 
