@@ -42,7 +42,7 @@ public class App {
     private static Logger logger = Logger.getLogger(App.class);
     private static int intervalo = 60;
     private static String version = "23.01ba";
-    private static boolean pararSincronizacao = false;
+    private static volatile boolean pararSincronizacao = false;
     private static boolean baseDadosAtualizada = true;
     private static SincronizadorBo sincronizadorBo;
     private static AtualizaBaseDados atualizaBD = new AtualizaBaseDados();
@@ -206,6 +206,9 @@ public class App {
                                 exibeMensagem("Iniciando a sincronização...", TrayMessage.Severidade.INFORMACAO);
                             }
 
+                            if (sincronizadorBo == null) {
+                                sincronizadorBo = new SincronizadorBo();
+                            }
                             sincronizadorBo.sincroniza();
 
                             if (isExibeAlerta()) {
@@ -435,15 +438,17 @@ public class App {
                     }
                 }
             }.start();
-        } else if (isExibeAlerta()) {
-            exibeMensagem("Erro ao tentar conectar no banco de dados Firebird: " + PropertyService.instance().banco().getUrl() + ".", TrayMessage.Severidade.ERRO);
-            try {
-                // The 15 s pause leaves time for the error to reach the tray client before exit.
-                Thread.sleep(15000);
-            } catch (InterruptedException e) {
-                logger.error("Erro no delay.", e);
+        } else {
+            if (isExibeAlerta()) {
+                exibeMensagem("Erro ao tentar conectar no banco de dados Firebird: " + PropertyService.instance().banco().getUrl() + ".", TrayMessage.Severidade.ERRO);
+                try {
+                    // The 15 s pause leaves time for the error to reach the tray client before exit.
+                    Thread.sleep(15000);
+                } catch (InterruptedException e) {
+                    logger.error("Erro no delay.", e);
+                }
             }
-            System.exit(0);
+            System.exit(1);
         }
     }
 

@@ -47,7 +47,7 @@ public class App {
 	private static int intervalo = 60;
 	private static String VERSAO_APLICATIVO = "05.01cc";
 	private static String version = "26.01bb";
-	private static boolean pararSincronizacao = false;
+	private static volatile boolean pararSincronizacao = false;
 	/**
 	 * This starts true and is only ever set to false, in atualizaMenu.
 	 */
@@ -241,6 +241,9 @@ public class App {
 								if(isExibeAlerta()){
 									exibeMensagem("Iniciando a sincronização...", TrayMessage.Severidade.INFORMACAO);
 								}
+								if (sincronizadorBo == null) {
+									sincronizadorBo = new SincronizadorBo();
+								}
 								sincronizadorBo.sincroniza();
 								if(isExibeAlerta()) {
 									exibeMensagem("Sincronização manual executada com sucesso.", TrayMessage.Severidade.INFORMACAO);
@@ -405,8 +408,7 @@ public class App {
 		logger.info("Iniciando aplicação " + VERSAO_APLICATIVO);
 		montarTrayIcon();
 		atualizaMenu();
-		// With alerts off, a null connection doesn't end the process; only the cache-flag release
-		// below runs.
+		// Without a connection the process ends with an error, after an alert when alerts are on.
 		if (ConnectionFactory.getInstance().getConnection() != null) {
 
 			new Thread("Sincronização agendada") {
@@ -479,12 +481,11 @@ public class App {
 				} catch (InterruptedException e) {
 					logger.error("Erro no delay.", e);
 				}
-				System.exit(1);
 			}
+			System.exit(1);
 		}
 		
-		// This runs right after the thread starts, without waiting for it, and also when the
-		// connection is null but alerts are off.
+		// This runs right after the thread starts, without waiting for it.
 		try {
 			// Libera o flag de limpeza de cache.
 			sincDao.liberaLimpaCacheResulthBoss();

@@ -18,6 +18,7 @@ import com.ats.resulthboss.ws.LimpaCacheWS;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -67,6 +68,44 @@ public class SincronizadorBoTest {
 		contem("fechamentocaixa", "01|" + HOJE, "01|" + ontem);
 		new SincronizadorBo().sincroniza();
 		assertEquals(0, pendentes());
+	}
+
+	/**
+	 * Base data that fails to build (a column renamed) is built again next cycle; the latest
+	 * closing holds only its own day, when the other closing table's latest day is older.
+	 */
+	@Test
+	public void dadosBaseQueFalhamSaoRefeitosEFechamentoSoDoUltimoDia() throws Exception {
+		BancoTeste.baseAtualizada("sinc-base-falha");
+		BancoTeste.executa("INSERT INTO FECHACXAC VALUES ('02', CURRENT_DATE - 3, 'VEND1')",
+				"INSERT INTO FECHACXAI VALUES ('02', CURRENT_DATE - 3, 'VEND1', '001', 40, 0)",
+				"INSERT INTO FECHAMENTOCXAECFC VALUES ('02', CURRENT_DATE - 2, 'VEND1', '1', '001', '001')",
+				"INSERT INTO FECHAMENTOCXAECFI VALUES ('02', CURRENT_DATE - 2, 'VEND1', '1', '001', '001', '01', 25)",
+				"UPDATE SINCRONIZACAOBOSS SET SINCRONIZADO = 1", "ALTER TABLE CADUSUA ALTER COLUMN NOME TO NOME_X");
+		new LimpaCacheWS().limpaSincronizacaoWS("TOKEN-EMPRESA-0001");
+		PropertyService.instance().sincro().setSincronizouDadosBase(false);
+		new SincronizadorBo().sincroniza();
+		assertFalse(PropertyService.instance().sincro().isSincronizouDadosBase());
+		BancoTeste.executa("ALTER TABLE CADUSUA ALTER COLUMN NOME_X TO NOME");
+		new SincronizadorBo().sincroniza();
+		assertTrue(PropertyService.instance().sincro().isSincronizouDadosBase());
+		contem("usuario", "ADMIN", "VEND1");
+		String anteontem = new SimpleDateFormat("yyyy-MM-dd").format(DateUtil.decrementaDia(DateUtil.decrementaDia(new Date())));
+		List<?> formas = (List<?>) ServicoRemotoTeste.registros("fechamentocaixa").get("02|" + anteontem).get("formaPagamentos");
+		assertEquals(1, formas.size());
+		assertEquals("Dinheiro", ((Map<?, ?>) formas.get(0)).get("descricao"));
+	}
+
+	/** A sales-order change in one branch: that branch's result comes from its queue row, and every branch gets its result. */
+	@Test
+	public void pedidoDeUmaFilialMontaOResultadoDeTodas() throws Exception {
+		baseSincronizadaSemPendentes("sinc-pedido");
+		new LimpaCacheWS().limpaSincronizacaoWS("TOKEN-EMPRESA-0001");
+		BancoTeste.executa("UPDATE PEDIDOC SET TOTALPEDIDO = TOTALPEDIDO WHERE CODEMPRESA = '01'");
+		String id = BancoTeste.consulta("SELECT MAX(ID) FROM SINCRONIZACAOBOSS WHERE ENTIDADE = 'PEDIDOC'");
+		new SincronizadorBo().sincroniza();
+		contem("resultadovenda", "01|" + DateUtil.mesAno(new Date()), "02|" + DateUtil.mesAno(new Date()));
+		assertEquals(id, String.valueOf(ServicoRemotoTeste.registros("resultadovenda").get("01|" + DateUtil.mesAno(new Date())).get("id")));
 	}
 
 	@Test

@@ -39,6 +39,18 @@ public class AtualizaBaseDadosTest {
 		assertTrue(new AtualizaBaseDados().checaBaseDados());
 	}
 
+	/** The PRETERC trigger of script 21.11, in force until a later script replaces it, queues the entity by its name. */
+	@Test
+	public void gatilhoDoScript21_11EnfileiraChequeRecebido() throws Exception {
+		BancoTeste.novaBase("script21_11");
+		AtualizaBaseDados atualiza = new AtualizaBaseDados();
+		atualiza.criaEstruturas();
+		atualiza.script21_10dd();
+		atualiza.script21_11();
+		BancoTeste.executa("INSERT INTO PRETERC VALUES ('01', '237', '0002', '54321', '000201', CURRENT_DATE, CURRENT_DATE, 90, 0, 'N')");
+		assertEquals("PRETERC", BancoTeste.consulta("SELECT FIRST 1 ENTIDADE FROM SINCRONIZACAOBOSS ORDER BY ID DESC"));
+	}
+
 	@Test
 	public void recusaAtualizarComOutraConexaoAberta() throws Exception {
 		BancoTeste.novaBase("conexao");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ats.resulthboss.configuration.BdeServiceTest;
+import com.ats.resulthboss.configuration.PropertyService;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -93,6 +96,12 @@ public class DialogFactoryTest {
 		Path cfg = arquivoBde();
 		Files.createDirectories(cfg.getParent());
 		Files.write(cfg, BdeServiceTest.Cfg.banco(BANCO));
+		// Login and password are the application's settings, here a user of its own.
+		try (Connection c = DriverManager.getConnection("jdbc:firebirdsql://localhost/" + BANCO.substring("localhost:".length()), "SYSDBA", "masterkey")) {
+			c.createStatement().execute("CREATE OR ALTER USER RBTESTE PASSWORD 'rbteste'");
+		}
+		PropertyService.instance().banco().setLogin("RBTESTE");
+		PropertyService.instance().banco().setSenha("rbteste");
 
 		DialogFactory.instance().exibeDialogoConfiguracaoAutomatica();
 		espera(() -> {
@@ -104,8 +113,8 @@ public class DialogFactoryTest {
 		});
 		Properties lidas = le();
 		assertEquals(BANCO, lidas.getProperty("resulthboss.database.caminho"));
-		assertEquals("SYSDBA", lidas.getProperty("resulthboss.database.login"));
-		assertEquals("masterkey", lidas.getProperty("resulthboss.database.senha"));
+		assertEquals("RBTESTE", lidas.getProperty("resulthboss.database.login"));
+		assertEquals("rbteste", lidas.getProperty("resulthboss.database.senha"));
 	}
 
 	@Test

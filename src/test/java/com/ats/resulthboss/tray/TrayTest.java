@@ -3,15 +3,20 @@ package com.ats.resulthboss.tray;
 import static com.ats.resulthboss.ServicoTeste.aguarda;
 import static com.ats.resulthboss.tray.TrayClientMessage.Comando.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ats.resulthboss.App;
 import com.ats.resulthboss.BancoTeste;
 import com.ats.resulthboss.ServicoTeste;
 import com.ats.resulthboss.configuration.WindowsService;
 
 import java.awt.TrayIcon;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -133,6 +138,11 @@ public class TrayTest {
 			assertTrue(((TrayIcon) campo("trayIcon")).getToolTip().contains("O serviço aparenta estar fora do ar."));
 			s.inicia(false, "-headless");
 			aguarda(() -> mostra("imagePlay", "Sincronizar agora", "Paralisar Sincronização", "Limpar cache", "Fechar"), 60);
+			// A receive error, then a message received: the service's menu comes back.
+			chama("menuOffline");
+			assertTrue(mostra("imageOffline", "Fechar"));
+			chama("menuConectado");
+			assertTrue(mostra("imagePlay", "Sincronizar agora", "Paralisar Sincronização", "Limpar cache", "Fechar"));
 			clica("Paralisar Sincronização");
 			aguarda(() -> mostra("imageStop", "Sincronizar agora", "Continuar Sincronização", "Limpar cache", "Fechar"), 30);
 			Thread.sleep(3000);
@@ -161,6 +171,32 @@ public class TrayTest {
 			Logger.getLogger(TrayClient.class).setLevel(Level.OFF);
 			((Client) campo("client")).close();
 		}
+	}
+
+	/** With no system tray (no display), -tray starts no communication loop and ends. */
+	@Test
+	public void bandejaSemSystemTrayNaoFicaEmLacoETermina() throws Exception {
+		File pasta = new File("sem-bandeja").getAbsoluteFile();
+		pasta.mkdirs();
+		File log = new File(pasta, "bandeja.log");
+		ProcessBuilder app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				App.class.getName(), "-tray").directory(pasta).redirectErrorStream(true).redirectOutput(log);
+		app.environment().remove("DISPLAY");
+		Process processo = app.start();
+		boolean terminou = processo.waitFor(20, TimeUnit.SECONDS);
+		processo.destroyForcibly();
+		String texto;
+		try (InputStream in = Files.newInputStream(log.toPath())) {
+			texto = new String(in.readNBytes(1 << 14), StandardCharsets.UTF_8);
+		}
+		assertTrue(texto, terminou && texto.contains("Tray icon não suportado."));
+		assertFalse(texto, texto.contains("Erro durante a comunicação com o serviço."));
+	}
+
+	private static void chama(String metodo) throws Exception {
+		Method m = TrayClient.class.getDeclaredMethod(metodo);
+		m.setAccessible(true);
+		m.invoke(cliente);
 	}
 
 	private static int ciclos(ServicoTeste s) {

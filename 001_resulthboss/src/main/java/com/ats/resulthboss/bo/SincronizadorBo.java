@@ -205,16 +205,15 @@ public class SincronizadorBo {
 						.isSincronizouDadosBase();
 
 				// Base data is loaded until the flag is persisted. A thrown error is only logged
-				// and subiuDadosBase is still set. A failed filial, usuario or fechamento
-				// inclusion clears it again, so the flag stays unset and the next run reloads the
-				// whole base.
+				// and leaves subiuDadosBase unset, as does a failed filial, usuario or fechamento
+				// inclusion, so the flag stays unset and the next run reloads the whole base.
 				if (!ctx.sincronizouDadosBase) {
 					try {
 						processaDadosBase();
+						ctx.subiuDadosBase = true;
 					} catch (final Exception e) {
 						logger.error("Erro ao gerar dados base.", e);
 					}
-					ctx.subiuDadosBase = true;
 				}
 
 				// For PEDIDOC runs the trend configuration is fetched and trends are built before
@@ -821,7 +820,7 @@ public class SincronizadorBo {
 	/**
 	 * Elements must be AbstractEntityGestor instances. Items with an empty id are skipped.
 	 */
-	public void processaIdsSincronizado(final List<?> listaSincronizada) {
+	public void processaIdsSincronizado(final List<? extends AbstractEntityGestor> listaSincronizada) {
 		for (final AbstractEntityGestor item : FuncoesUtil
 				.listNotNull(listaSincronizada)) {
 			if (!FuncoesUtil.empty(item.getId())) {
@@ -1094,6 +1093,8 @@ public class SincronizadorBo {
 
 	public void processaSaldoBanco(final List<SincronizacaoBoss> lista) {
 		logger.debug("Entrando no Método: processaSaldoBanco()");
+		// Replaces the balances the base data read, so none is sent twice.
+		listaSaldoBanco.clear();
 		listaSaldoBanco.addAll(new SaldoBancoDao().SaldoBancoFilial(token));
 		// Bank balances are read from the DAO for all filiais, whatever records are pending. Every
 		// MOVIBAN record is marked as synced before the send.
@@ -1144,10 +1145,11 @@ public class SincronizadorBo {
 		// are kept.
 		try {
 			for (Filial filial : filiais) {
+				pertence = false;
 
 				for (SincronizacaoBoss sinc : sincPorFilial.values()) {
 					aux = sinc;
-					if (filial.getChaveERP() == sinc.getChave1()) {
+					if (filial.getCodigoFilial().equals(sinc.getChave1())) {
 						pertence = true;
 						break;
 					}

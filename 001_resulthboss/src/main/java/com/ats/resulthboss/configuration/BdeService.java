@@ -147,7 +147,8 @@ public class BdeService {
 
 	/**
 	 * Read-only view where the setters throw. The URL comes from DATABASES > RESULTH > DB OPEN >
-	 * SERVER NAME and is null if any level is absent.
+	 * SERVER NAME and is null if any level is absent. Login and password are the application's
+	 * settings.
 	 */
 	public ParametroBancoDados getParametroBancoDados(final Map<String, Object> cfg) {
 		return new ParametroBancoDados() {
@@ -164,7 +165,7 @@ public class BdeService {
 
 			@Override
 			public String getSenha() {
-				return "masterkey";
+				return PropertyService.instance().banco().getSenha();
 			}
 
 			@Override
@@ -174,7 +175,7 @@ public class BdeService {
 
 			@Override
 			public String getLogin() {
-				return "SYSDBA";
+				return PropertyService.instance().banco().getLogin();
 			}
 
 			@Override

@@ -43,7 +43,7 @@ public class PropertyService {
 		recarregaConfiguracoes();
 	}
 
-	public static PropertyService instance() {
+	public static synchronized PropertyService instance() {
 		if (instance == null) {
 			instance = new PropertyService();
 		}
@@ -106,10 +106,10 @@ public class PropertyService {
 				// Re-reads the file rather than the cache, so keys changed on disk are kept. The
 				// whole file is then rewritten and the cache refreshed.
 				Properties props = carregaConfiguracoes();
-				FileOutputStream out = new FileOutputStream(FuncoesUtil.getPath("resulthboss.properties"));
 				props.setProperty(key, value);
-				props.store(out, "Parâmetros do Resulth Boss");
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(FuncoesUtil.getPath("resulthboss.properties"))) {
+					props.store(out, "Parâmetros do Resulth Boss");
+				}
 				recarregaConfiguracoes();
 			} catch (Exception e) {
 				throw new ConfiguracaoException("Erro ao tentar gravar no arquivo de configuração.", e);
@@ -132,8 +132,9 @@ public class PropertyService {
 		logger.trace("Entrando no Método: getPropertiesResulthBoss()");
 		Properties props = new Properties();
 		try {
-			FileInputStream file = new FileInputStream(FuncoesUtil.getPath("resulthboss.properties"));
-			props.load(file);
+			try (FileInputStream file = new FileInputStream(FuncoesUtil.getPath("resulthboss.properties"))) {
+				props.load(file);
+			}
 		} catch (FileNotFoundException e) {
 			logger.warn("O arquivo de configuração não foi encontrado. Será utilizada a configuração padrão.", e);
 		} catch (Exception e) {

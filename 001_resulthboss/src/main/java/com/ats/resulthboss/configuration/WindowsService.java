@@ -122,9 +122,17 @@ public class WindowsService {
 
 	public void reiniciaServico(final String nomeServico) {
 		// sc start fails on a running service, so the service is stopped first. A service in a
-		// pending state is not stopped.
+		// pending state is not stopped. sc stop returns while the service is still stopping, so
+		// start waits, up to 60 s, until the service reports STOPPED.
 		if (statusServico(nomeServico) == StatusServico.EM_EXECUCAO) {
 			paralisaServico(nomeServico);
+			for (int espera = 0; espera < 60 && statusServico(nomeServico) != StatusServico.PARADO; espera++) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					throw new WindowsServiceException("Erro ao reiniciar o serviço " + nomeServico, e);
+				}
+			}
 		}
 		iniciaServico(nomeServico);
 	}

@@ -51,7 +51,7 @@ public class ConnectionFactory {
         this.property = PropertyService.instance();
     }
 
-    public static ConnectionFactory getInstance() {
+    public static synchronized ConnectionFactory getInstance() {
         if (instance == null) {
             instance = new ConnectionFactory();
         }
@@ -283,10 +283,9 @@ public class ConnectionFactory {
             throw new ConexaoBancoException("O caminho do banco de dados não foi informado.");
         }
 
-        // Only the parameter is appended. A URL that already has a "?" would end up with a second
-        // one.
+        // Only the parameter is appended, after "&" when the URL already has parameters.
         if (caminhoBanco.startsWith("jdbc:")) {
-            return caminhoBanco + parametrosExtras;
+            return caminhoBanco + (caminhoBanco.contains("?") ? parametrosExtras.replace('?', '&') : parametrosExtras);
         }
 
         // jdbc:firebirdsql://Host[:Port][/[Path/]Database]

@@ -87,7 +87,7 @@ public class DocumentoPagarDao extends GenericEntityDAO<DocumentoPagar> {
         entity.setValorOriginal(result.getBigDecimal("VALORDOCTO"));
         entity.setValorPago(result.getBigDecimal("VALORPAGO"));
         // Net value is document value minus discount, e.g. 100.00 - 5.00 = 95.00.
-        entity.setValorLiquidoDocumento(new BigDecimal(result.getDouble("VALORDOCTO") - result.getDouble("VALORDESC")));
+        entity.setValorLiquidoDocumento(BigDecimal.valueOf(result.getDouble("VALORDOCTO")).subtract(BigDecimal.valueOf(result.getDouble("VALORDESC"))));
         entity.setTipoDocto(result.getString("TIPODOCTO"));
         entity.setTipoDocumento(TipoDocumento.PAGAR);
         entity.setCodFornec(result.getString("CODFORNEC"));

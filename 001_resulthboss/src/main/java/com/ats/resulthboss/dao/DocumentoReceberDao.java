@@ -55,7 +55,8 @@ public class DocumentoReceberDao extends GenericEntityDAO<DocumentoReceber> {
         entity.setValorPago(result.getBigDecimal("VALORPAGO"));
         // Net value is document value minus discount minus VALORDEVOL, e.g. 100.00 - 5.00 - 10.00
         // = 85.00.
-        entity.setValorLiquidoDocumento(new BigDecimal(result.getDouble("VALORDOCTO") - result.getDouble("VALORDESC") - result.getDouble("VALORDEVOL")));
+        entity.setValorLiquidoDocumento(BigDecimal.valueOf(result.getDouble("VALORDOCTO")).subtract(BigDecimal.valueOf(result.getDouble("VALORDESC")))
+        		.subtract(BigDecimal.valueOf(result.getDouble("VALORDEVOL"))));
         entity.setTipoDocto(result.getString("TIPODOCTO"));
         entity.setTipoDocumento(TipoDocumento.RECEBER);
         entity.setCodCliente(result.getString("CODCLIENTE"));

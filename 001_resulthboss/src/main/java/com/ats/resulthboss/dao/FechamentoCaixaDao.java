@@ -152,9 +152,9 @@ public class FechamentoCaixaDao extends GenericEntityDAO<FechamentoCaixa> {
 	public FormaPagamentoFechamento fillObjectFormaPagamento(ResultSet result) throws SQLException {
 		FormaPagamentoFechamento entity = new FormaPagamentoFechamento();
 		entity.setDescricao(result.getString("DESCRICAO"));
-		// getDouble turns a NULL sum into 0. new BigDecimal(double) keeps the binary expansion, so
-		// 0.1 becomes 0.1000000000000000055511151231257827...
-		entity.setValorFechamentoForma(new BigDecimal(result.getDouble("VALOR")));
+		// getDouble turns a NULL sum into 0. BigDecimal.valueOf keeps the decimal the sum holds,
+		// so 0.10 stays 0.1.
+		entity.setValorFechamentoForma(BigDecimal.valueOf(result.getDouble("VALOR")));
 		entity.setVersion(new Date());
 		entity.setVersionERP(new Date());
 		return entity;
@@ -194,15 +194,18 @@ public class FechamentoCaixaDao extends GenericEntityDAO<FechamentoCaixa> {
 				return null;
 			}
 			
-			// This is NULL when the company has no closings. The totals query then finds nothing
-			// and the method returns null.
+			// This is NULL when the company has no closings, and the method then returns null.
 			resposta.setDataFechamento(result.getDate("DATAMOVIMENTO"));
+			if (resposta.getDataFechamento() == null) {
+				return null;
+			}
 			
 			// The first statement must be closed here, because finally only closes the one held
-			// when the method exits.
+			// when the method exits. Both tables are read for that one date, so a table whose
+			// latest closing is older adds nothing.
 			statement.close();
-			statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLFindLast());
-			fillParameterPrimaryKeyLast(statement, filial);
+			statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLFind());
+			fillParameterPrimaryKey(statement, resposta);
 			result = statement.executeQuery();
 			while(result.next()) {
 				FormaPagamentoFechamento formaPagamento = fillObjectFormaPagamento(result);

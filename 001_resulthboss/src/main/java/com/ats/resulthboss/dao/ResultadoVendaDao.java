@@ -152,7 +152,7 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 		private String getSQLNfSaidc() {
 			// Placeholders 1-4 are company, order, order type and customer. Placeholders 5-7 are
 			// company, order and order type again for the second branch. UNION ALL keeps
-			// duplicates, so a number returned by both branches is listed twice.
+			// duplicates; getValorNotasDevolucao keeps each number once.
 			return " SELECT COALESCE(NFSAIDC.NUMNF, '') NUMNF FROM NFSAIDC                " + 
 					" 		WHERE (CODEMPRESA = ?)                                                " + 
 					" 		  AND (CODPEDIDO  = ?)                                                " + 
@@ -172,8 +172,8 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 		}
 		
 		private String getSQLNfEntrc() {
-			// Matches by note number and entry date only. Every matching row adds its TotalNf.
-			return " Select NfEntrc.Dt_Emissao, Nfentrc.Dt_Entrada, NfEntrc.NumNfSaida,   NfEntrc.Nop, NfEntrc.CodFornec , NfEntrc.TotalNf, Fornece.Nome, 	NfEntrc.NumeroNf, NfSaidc.CodVendedor, Vendend.Nome as Vendedor,   	NfEntrc.NumeroNfOriginal                                            from NfEntrc                                                       Inner Join Fornece On Fornece.CodFornec   = NfEntrc.CodFornec        Left Join NfSaidc On NfSaidc.CodEmpresa = NfEntrc.CodEmpresa                         And NfSaidc.NumNf       = NfEntrc.NumNfSaida       Left Join Vendend On Vendend.CodVendedor = NfSaidc.CodVendedor     Where Nfentrc.NumNfSaida = ?                               And Nfentrc.Dt_Entrada between ? and ?     ";
+			// Matches by company, note number and entry date. Every matching row adds its TotalNf.
+			return " Select NfEntrc.Dt_Emissao, Nfentrc.Dt_Entrada, NfEntrc.NumNfSaida,   NfEntrc.Nop, NfEntrc.CodFornec , NfEntrc.TotalNf, Fornece.Nome, 	NfEntrc.NumeroNf, NfSaidc.CodVendedor, Vendend.Nome as Vendedor,   	NfEntrc.NumeroNfOriginal                                            from NfEntrc                                                       Inner Join Fornece On Fornece.CodFornec   = NfEntrc.CodFornec        Left Join NfSaidc On NfSaidc.CodEmpresa = NfEntrc.CodEmpresa                         And NfSaidc.NumNf       = NfEntrc.NumNfSaida       Left Join Vendend On Vendend.CodVendedor = NfSaidc.CodVendedor     Where Nfentrc.CodEmpresa = ? And Nfentrc.NumNfSaida = ?                               And Nfentrc.Dt_Entrada between ? and ?     ";
 		}
 
 		public ResultadoVenda resultadoVendas(String codFilial, Date periodo) {
@@ -205,11 +205,10 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 						// consumed.
 						for (RegistroResultadoVenda reg : listaReg) {
 							// For type 51 the total is cut to 5 decimals and the value of incoming
-							// return notes is subtracted. That value passes through double, so it
-							// carries binary rounding.
+							// return notes is subtracted.
 							if(reg.getTipoPedido().equals("51")) {
 								aux = reg.getTotalDesc().setScale(5, BigDecimal.ROUND_DOWN);
-								aux = aux.subtract(new BigDecimal(getValorNotasDevolucao(reg.getCodEmpresa(),reg.getCodPedido(),reg.getTipoPedido(),reg.getCodCliente(),dataIni,dataFim).doubleValue()));
+								aux = aux.subtract(getValorNotasDevolucao(reg.getCodEmpresa(),reg.getCodPedido(),reg.getTipoPedido(),reg.getCodCliente(),dataIni,dataFim));
 							}
 							else {
 								// Other types round away from zero at 5 decimals, unlike the
@@ -240,23 +239,25 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 						// becomes 123.45 and -123.459 becomes -123.45.
 						resultado.setValor(resultado.getValor().setScale(2, BigDecimal.ROUND_DOWN));
 						
-						closeStatement(statement);
 						return resultado;
 				} catch (SQLException e) {
 					throw new RuntimeException("Erro ao tentar buscar registro no banco de dados.", e);
+				} finally {
+					closeStatement(statement);
 				}
 		}
 		
 		/**
-		 * Sums TOTALNF of incoming notes whose NumNfSaida matches an outgoing note of this order
-		 * and whose entry date falls within the range. It returns 0 when the order has no note
-		 * number.
+		 * Sums TOTALNF of the company's incoming notes whose NumNfSaida matches an outgoing note of
+		 * this order and whose entry date falls within the range. It returns 0 when the order has
+		 * no note number.
 		 */
-		private Double getValorNotasDevolucao(String codEmpresa, String codPedido, String tipoPedido, String codCliente, Date dataIni, Date dataFim) {
-				Double resultado = 0D;
+		private BigDecimal getValorNotasDevolucao(String codEmpresa, String codPedido, String tipoPedido, String codCliente, Date dataIni, Date dataFim) {
+				BigDecimal resultado = BigDecimal.ZERO;
 				List<String> notas = new ArrayList<String>();
+				PreparedStatement statement = null;
 				try {
-					PreparedStatement statement =  ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLNfSaidc());
+					statement =  ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLNfSaidc());
 					
 					statement.setString(1, codEmpresa);
 					statement.setString(2, codPedido);
@@ -267,9 +268,10 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 					statement.setString(7, tipoPedido);
 					ResultSet result = statement.executeQuery();
 					while (result.next()) {
-						// Rows with a blank number are dropped. The query turns a null NUMNF into
-						// an empty string, so getString is not null here.
-						if(!result.getString("NUMNF").trim().equals("")) {
+						// Rows with a blank number are dropped, and a number found by both halves
+						// of the query is kept once. The query turns a null NUMNF into an empty
+						// string, so getString is not null here.
+						if(!result.getString("NUMNF").trim().equals("") && !notas.contains(result.getString("NUMNF"))) {
 							notas.add(result.getString("NUMNF"));
 						}
 					}
@@ -278,7 +280,7 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 					
 					// The early return makes an order without notes contribute nothing.
 					if(notas.isEmpty()) {
-						return 0D;
+						return BigDecimal.ZERO;
 					}
 					
 					for (String numNF: notas) {
@@ -286,15 +288,16 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 						// rows are summed.
 						statement =  ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLNfEntrc());
 						
-						statement.setString(1, numNF);
+						statement.setString(1, codEmpresa);
+						statement.setString(2, numNF);
 						
-						statement.setDate(2, new java.sql.Date(dataIni.getTime()));
-						statement.setDate(3, new java.sql.Date(dataFim.getTime()));
+						statement.setDate(3, new java.sql.Date(dataIni.getTime()));
+						statement.setDate(4, new java.sql.Date(dataFim.getTime()));
 						
 						result = statement.executeQuery();
 						
 						while(result.next()) {
-							resultado +=  result.getDouble("TOTALNF");
+							resultado = resultado.add(BigDecimal.valueOf(result.getDouble("TOTALNF")));
 						}
 						
 						closeStatement(statement);
@@ -303,6 +306,8 @@ public class ResultadoVendaDao extends GenericEntityDAO<ResultadoVenda> {
 					return resultado;
 				} catch (SQLException e) {
 					throw new RuntimeException("Erro ao tentar buscar registro no banco de dados.", e);
+				} finally {
+					closeStatement(statement);
 			}
 		}
 		

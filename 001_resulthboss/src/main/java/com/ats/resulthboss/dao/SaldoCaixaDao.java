@@ -22,7 +22,7 @@ public class SaldoCaixaDao extends GenericEntityDAO<SaldoCaixa>{
 		// Returns the most recent SaldoSt balance dated on or before parameter 2 for branch
 		// parameter 1.
 		return  ""+
-				"Select First 1 Saldo               " +
+				"Select First 1 Saldo, CodEmpresa   " +
 				"From SaldoSt                       " +
 				"Where CodEmpresa = ? And           " +
 				"DataSaldo <= ?                     " +
@@ -178,7 +178,7 @@ public class SaldoCaixaDao extends GenericEntityDAO<SaldoCaixa>{
 				sc.setToken(token);
 				sc.setChaveFilialERP(rs.getString("ChaveFilialERP"));
 				sc.setDataSaldo(rs.getDate("DataSaldo"));
-				sc.setVersionERP(rs.getDate("VersionERP"));
+				sc.setVersionERP(rs.getTimestamp("VersionERP"));
 				sc.setValorSaldo(FuncoesUtil.currency(rs.getBigDecimal("ValorSaldo")));
 				
 				return sc;

@@ -50,6 +50,7 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
                 logger.info(getSQLUpdateSynchronized(parameter));
                 statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLUpdateSynchronized(parameter));
                 retorno |= statement.executeUpdate() > 0;
+                closeStatement(statement);
             }
         } catch (SQLException ex) {
             throw new RuntimeException("Erro ao tentar atualizar a tabela de sincronização no banco de dados.", ex);
@@ -332,7 +333,7 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
 
     public String getSQLLiberaLimpaCache() {
         return "UPDATE OR INSERT INTO PARADIV(ID_DESCRICAO, TIPO, CAMPOINTEGER) "
-                + "VALUES('LIMPACACHEBOSS', 'I', 0)";
+                + "VALUES('LIMPACACHEBOSS', 'I', 1)";
     }
 
     @Override
@@ -370,7 +371,7 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
 
     public String getSQLCleanTable() {
         return "DELETE FROM SINCRONIZACAOBOSS "
-                + "WHERE ID NOT IN " + " (SELECT FIRST 100 ID FROM SINCRONIZACAOBOSS "
+                + "WHERE SINCRONIZADO = 1 AND ID NOT IN " + " (SELECT FIRST 100 ID FROM SINCRONIZACAOBOSS "
                 + "     WHERE SINCRONIZACAOBOSS.SINCRONIZADO = 1 "
                 + "        AND SINCRONIZACAOBOSS.ENTIDADE <> 'PEDIDOC'  "
                 + " ORDER BY SINCRONIZACAOBOSS.VERSIONERP DESC) ";

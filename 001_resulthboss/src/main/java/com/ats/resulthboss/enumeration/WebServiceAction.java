@@ -10,7 +10,7 @@ public enum WebServiceAction {
 	GET_FIND_REGISTER("", Method.GET),
 	GET_ALL_REGISTER("", Method.GET),
 	GET_ALL_REGISTER_ALL_EMPRESA("/buscatodosempresa?idEmpresa", Method.GET),
-	GET_LAST_VERSION("/ultimoversion}", Method.GET),
+	GET_LAST_VERSION("/ultimoversion", Method.GET),
 	POST_REGISTER("/grava", Method.POST),
 	POST_REGISTER_ALL("/gravavarios", Method.POST),
 	DELETE_REGISTER("/", Method.DELETE),

@@ -46,10 +46,9 @@ public class MessageReceiver implements MessageListener {
 	public void onMessage(Message message) {
 		// Every exception is logged and swallowed here, so nothing propagates out of onMessage.
 		try {
-			MapMessage msgs = (MapMessage) message;
-			System.out.println(msgs.toString());
-			
 			if (message instanceof MapMessage) {
+				MapMessage msgs = (MapMessage) message;
+				System.out.println(msgs.toString());
 				MapMessage msg = (MapMessage) message;
 				// Both the flag and a non-null token are required; otherwise control falls through
 				// to the remaining flags.

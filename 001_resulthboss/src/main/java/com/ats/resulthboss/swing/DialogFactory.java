@@ -158,14 +158,14 @@ public class DialogFactory {
 					final ParametroBancoDados bancoBDE = bde.leParametroBancoDados();
 					final ParametroBancoDados bancoApp = PropertyService.instance().banco();
 
-					// The application parameters are overwritten before the connection test, so
-					// they hold the BDE values even when the test then throws.
+					// The application parameters are overwritten only after the connection test
+					// succeeds, so a failing test leaves them as they were.
+					ConnectionFactory.getInstance().testaConexao(bancoBDE.getUrl(),
+							bancoBDE.getLogin(), bancoBDE.getSenha());
+
 					bancoApp.setUrl(bancoBDE.getUrl());
 					bancoApp.setLogin(bancoBDE.getLogin());
 					bancoApp.setSenha(bancoBDE.getSenha());
-
-					ConnectionFactory.getInstance().testaConexao(bancoBDE.getUrl(),
-							bancoBDE.getLogin(), bancoBDE.getSenha());
 				}
 				catch (Exception ex) {
 					String mensagemErro = "Falhou-se em efetuar a configuração automática";

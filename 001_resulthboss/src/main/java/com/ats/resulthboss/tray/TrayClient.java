@@ -78,7 +78,7 @@ public class TrayClient {
 	private boolean conectado;
 	private boolean problemaConexao;
 
-	private List<Comando> opcoesMenu;
+	private List<Comando> opcoesMenu = MENU_OFFLINE;
 	private ScheduledExecutorService agendador = Executors.newScheduledThreadPool(1);
 
 	private TrayClient() {
@@ -95,6 +95,9 @@ public class TrayClient {
 		} catch (AWTException e) {
 			throw new RuntimeException("Problema ao montar o ícone da bandeja", e);
 		}
+
+		if (trayIcon == null)
+			return;
 
 		new Thread("Comunicação com o service") {
 
@@ -271,18 +274,16 @@ public class TrayClient {
 	}
 
 	private void atualizaMenu(TrayMessage message) {
-		List<Comando> opcoes = message.getOpcoesMenu();
-		atualizaMenu(opcoes);
+		opcoesMenu = message.getOpcoesMenu();
+		atualizaMenu(opcoesMenu);
 	}
 
 	private void atualizaMenu(List<Comando> opcoes) {
 		logger.info("Atualizando menu para {}", opcoes);
 
-		opcoesMenu = opcoes;
-
 		synchronized (trayIcon) {
-			trocaOpcoesMenu(opcoesMenu);
-			trocaIcone(opcoesMenu);
+			trocaOpcoesMenu(opcoes);
+			trocaIcone(opcoes);
 			trocaToolTip();
 		}
 	}
@@ -362,7 +363,7 @@ public class TrayClient {
 
 	private void enviaMensagem(TrayClientMessage message) {
 		WebTarget target = client.target("http://localhost:4759/");
-		target.path("mensagem").request("application/json").post(Entity.entity(message, "application/json"));
+		target.path("mensagem").request("application/json").post(Entity.entity(message, "application/json")).close();
 	}
 
 	private TrayMessage recebeMensagem() {

@@ -38,7 +38,7 @@ public class TrayServer {
 		server = JdkHttpServerFactory.createHttpServer(baseUri, config);
 	}
 
-	public static TrayServer instance() {
+	public static synchronized TrayServer instance() {
 		if (instance == null)
 			instance = new TrayServer();
 

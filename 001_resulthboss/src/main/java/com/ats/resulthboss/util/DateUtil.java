@@ -183,7 +183,8 @@ public class DateUtil {
         // default locale.
         cal.setFirstDayOfWeek(Calendar.SUNDAY);
         int semanaDoAno = cal.get(Calendar.WEEK_OF_YEAR);
-        int ano = cal.get(Calendar.YEAR);
+        // The year the week belongs to, so late December in week 1 counts in the next year.
+        int ano = cal.getWeekYear();
         // Year times 100 plus the week, for example week 1 of 2001 gives 200101.
         return ano * 100 + semanaDoAno; // 200101
     }

@@ -301,7 +301,7 @@ public class FuncoesUtil {
 			entity.setDescricao("CHEQUE A PRAZO");
 		} else if (entity.getDescricao().equals("TROCOCHV")) {
 			entity.setDescricao("TROCO DE CHEQUE A VISTA");
-		} else if (entity.getDescricao().equals("CHV")) {
+		} else if (entity.getDescricao().equals("TROCOCHP")) {
 			entity.setDescricao("TROCO DE CHEQUE A PRAZO");
 		} else if (entity.getDescricao().equals("LCV") || entity.getDescricao().equals("LCP")
 				|| entity.getDescricao().equals("LIQCDT") || entity.getDescricao().equals("BAN")) {

@@ -156,6 +156,8 @@ public class SincronizadorBo {
     	this.token = this.getToken();
         this.listaIdsSincronizado = new ArrayList<>();
         this.listaIdsSincronizado = new ArrayList<>();
+        this.chequeInclusao = new ArrayList<>();
+        this.chequeExclusao = new ArrayList<>();
         this.filiaisInclusao = new ArrayList<>();
         this.filiaisExclusao = new ArrayList<>();
         this.listaLiberacao = new ArrayList<>();
@@ -209,16 +211,15 @@ public class SincronizadorBo {
 				ctx.sincronizouDadosBase = this.propertyService.sincro().isSincronizouDadosBase();
 
 				// Base data is built only until the persisted flag is set. An exception is logged
-				// and swallowed and subiuDadosBase is still set to true. Only a failed filial,
-				// usuario or fechamento inclusion clears it again, so the flag is persisted at the
-				// end and the base data is not rebuilt.
+				// and swallowed and leaves subiuDadosBase unset, so the next run builds the base
+				// data again. A failed filial, usuario or fechamento inclusion clears it too.
 				if (!ctx.sincronizouDadosBase) {
 					try {
 						this.processaDadosBase();
+						ctx.subiuDadosBase = true;
 					} catch (Exception e) {
 						logger.error("Erro ao gerar dados base.", e);
 					}
-					ctx.subiuDadosBase = true;
 				}
 				// Only an explicit PEDIDOC run builds tendencies this early.
 				// ctx.processouTendencia then keeps processaResultadoVenda from building them a
@@ -1123,6 +1124,8 @@ public class SincronizadorBo {
     public void processaSaldoBanco(List<SincronizacaoBoss> lista) {
         logger.debug("Entrando no Método: processaSaldoBanco()");
         
+        // Replaces what the base data read from the same query, so no balance is sent twice.
+        this.listaSaldoBanco.clear();
         this.listaSaldoBanco.addAll(new SaldoBancoDao().listaSincronizacoesPendentes(this.token));
         // Like processaSaldoCaixa, every MOVIBAN record is marked as synchronized before the
         // upload and whatever its outcome. The balances themselves come from SaldoBancoDao, not
@@ -1187,9 +1190,10 @@ public class SincronizadorBo {
 	        // A null filial list or a null field raises NullPointerException. It is caught and
 	        // logged, and processing continues with the entries mapped so far.
 	        for (Filial filial : filiais){
+				pertence = false;
 				for (SincronizacaoBoss sinc : sincPorFilial.values()){
 					aux = sinc;
-					if (filial.getChaveERP() == sinc.getChave1()) {
+					if (filial.getCodigoFilial().equals(sinc.getChave1())) {
 						pertence = true;
 						break;
 					}

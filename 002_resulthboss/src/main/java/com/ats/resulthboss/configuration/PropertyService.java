@@ -42,7 +42,7 @@ public class PropertyService {
 	 * 
 	 * @return {@link PropertyService}
 	 */
-	public static PropertyService instance() {
+	public static synchronized PropertyService instance() {
 		if (instance == null) {
 			instance = new PropertyService();
 		}
@@ -108,9 +108,9 @@ public class PropertyService {
 				// changed on disk since the last load are kept when the file is rewritten.
 				Properties props = carregaConfiguracoes();
 				props.setProperty(key, value); // <- grava na variavel props
-				FileOutputStream out = new FileOutputStream(FuncoesUtil.getPath("resulthboss.properties"));
-				props.store(out, "Parâmetros do Resulth Boss"); // <- grava o arquivo
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(FuncoesUtil.getPath("resulthboss.properties"))) {
+					props.store(out, "Parâmetros do Resulth Boss"); // <- grava o arquivo
+				}
 				// This must come after store. Without the reload, the getters would keep returning
 				// the old value until the next construction.
 				recarregaConfiguracoes(); // <- carrega as alterações
@@ -134,8 +134,9 @@ public class PropertyService {
 		Properties props = new Properties();
 		try {
 			// Only a missing file is tolerated. Any other read error raises ConfiguracaoException.
-			FileInputStream file = new FileInputStream(FuncoesUtil.getPath("resulthboss.properties"));
-			props.load(file);
+			try (FileInputStream file = new FileInputStream(FuncoesUtil.getPath("resulthboss.properties"))) {
+				props.load(file);
+			}
 		} catch (FileNotFoundException e) {
 			logger.warn("O arquivo de configuração não foi encontrado. Será utilizada a configuração padrão.", e);
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class ConnectionFactory {
 	 * 
 	 * @return {@link ConnectionFactory}
 	 */
-	public static ConnectionFactory getInstance() {
+	public static synchronized ConnectionFactory getInstance() {
 		if (instance == null) {
 			instance = new ConnectionFactory();
 		}
@@ -344,7 +344,8 @@ public class ConnectionFactory {
 		if (FuncoesUtil.empty(caminhoBanco)) {
 			throw new ConexaoBancoException("O caminho do banco de dados não foi informado.");
 		} else if (caminhoBanco.startsWith("jdbc:")) {
-			return caminhoBanco + parametrosExtras;
+			// A URL that already has parameters takes the encoding after "&".
+			return caminhoBanco + (caminhoBanco.contains("?") ? parametrosExtras.replace('?', '&') : parametrosExtras);
 		} else if (caminhoBanco.matches("^[A-Za-z]:.*")) {
 			// Se for letra de disco.
 			return "jdbc:firebirdsql://localhost/" + caminhoBanco + parametrosExtras;

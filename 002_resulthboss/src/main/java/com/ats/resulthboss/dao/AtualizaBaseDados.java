@@ -524,6 +524,8 @@ public class AtualizaBaseDados {
 				statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQL21_10dd(Entidade.DOCUPAG));
 				statement.execute();
 
+				statement.close();
+
 			} catch (SQLException e) {
 				throw new RuntimeException("Erro na atualização da trigger \"DOCUPAG_RBOSS\".", e);
 			}
@@ -533,6 +535,8 @@ public class AtualizaBaseDados {
 
 				statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQL21_10dd(Entidade.MOVIBAN));
 				statement.execute();
+
+				statement.close();
 
 			} catch (SQLException e) {
 				throw new RuntimeException("Erro na atualização da trigger \"MOVIBAN_RBOSS\".", e);
@@ -1189,6 +1193,8 @@ public class AtualizaBaseDados {
 
 		} catch (SQLException e) {
 			throw new RuntimeException("Erro na checagem do numero de usuarios conectados no banco. \n" + e.getMessage(), e);
+		} finally {
+			closeStatement(statement);
 		}
 		
 	}
@@ -1430,7 +1436,7 @@ public class AtualizaBaseDados {
 					"                         TRIM(CAST(NEW.CODAGEN AS VARCHAR(5))),"+"\r\n"+
 					"                         TRIM(CAST(NEW.CONTA AS VARCHAR(15))),"+"\r\n"+
 					"                         TRIM(CAST(NEW.NUMCHEQUE AS VARCHAR(10))),"+"\r\n"+
-					"                         :TIPO_OPER, 0, 'PERTERC');"+"\r\n"+
+					"                         :TIPO_OPER, 0, 'PRETERC');"+"\r\n"+
 					"  ELSE"+"\r\n"+
 					"      INSERT INTO SINCRONIZACAOBOSS(ID, VERSIONERP, CHAVEERP, TIPO, SINCRONIZADO, ENTIDADE)"+"\r\n"+
 					"                  VALUES((SELECT NEXT VALUE FOR GENRBOSS FROM RDB$DATABASE),"+"\r\n"+
@@ -1440,7 +1446,7 @@ public class AtualizaBaseDados {
 					"                         TRIM(CAST(OLD.CODAGEN AS VARCHAR(5)))  ||"+"\r\n"+
 					"                         TRIM(CAST(OLD.CONTA AS VARCHAR(15)))  ||"+"\r\n"+
 					"                         TRIM(CAST(OLD.NUMCHEQUE AS VARCHAR(10))),"+"\r\n"+
-					"                         :TIPO_OPER, 0, 'PERTERC');"+"\r\n"+
+					"                         :TIPO_OPER, 0, 'PRETERC');"+"\r\n"+
 					"  END;";
 		// A row with SITUACAO 2 or 4 is queued as 'D' with only CHAVEERP, the same shape as a
 		// deletion. Any other insert or update carries its four key parts. CHAVEERP is at most
@@ -1718,7 +1724,7 @@ public class AtualizaBaseDados {
 					"                         TRIM(CAST(NEW.CODAGEN AS VARCHAR(5))),"+"\r\n"+
 					"                         TRIM(CAST(NEW.CONTA AS VARCHAR(15))),"+"\r\n"+
 					"                         TRIM(CAST(NEW.NUMCHEQUE AS VARCHAR(10))),"+"\r\n"+
-					"                         :TIPO_OPER, 0, 'PERTERC');"+"\r\n"+
+					"                         :TIPO_OPER, 0, 'PRETERC');"+"\r\n"+
 					"  ELSE"+"\r\n"+
 					"      INSERT INTO SINCRONIZACAOBOSS(ID, VERSIONERP, CHAVEERP, TIPO, SINCRONIZADO, ENTIDADE)"+"\r\n"+
 					"                  VALUES((SELECT NEXT VALUE FOR GENRBOSS FROM RDB$DATABASE),"+"\r\n"+

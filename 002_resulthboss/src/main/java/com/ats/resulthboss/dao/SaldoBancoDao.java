@@ -160,7 +160,7 @@ public class SaldoBancoDao extends GenericEntityDAO<SaldoBanco> {
 						sc.setToken(token);
 						sc.setChaveFilialERP(rs.getString("ChaveFilialERP"));
 						sc.setDataSaldo(rs.getDate("DataSaldo"));
-						sc.setVersionERP(rs.getDate("VersionERP"));
+						sc.setVersionERP(rs.getTimestamp("VersionERP"));
 						sc.setValorSaldo( FuncoesUtil.currency(rs.getBigDecimal("ValorSaldo")) );
 						
 						return sc;

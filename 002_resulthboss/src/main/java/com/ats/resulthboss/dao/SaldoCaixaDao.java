@@ -151,7 +151,7 @@ public class SaldoCaixaDao extends GenericEntityDAO<SaldoCaixa> {
 
 					sc.setChaveFilialERP(rs.getString("ChaveFilialERP"));
 					sc.setDataSaldo(rs.getDate("DataSaldo"));
-					sc.setVersionERP(rs.getDate("VersionERP"));
+					sc.setVersionERP(rs.getTimestamp("VersionERP"));
 					sc.setValorSaldo(FuncoesUtil.currency(rs.getBigDecimal("ValorSaldo")));
 
 					return sc;

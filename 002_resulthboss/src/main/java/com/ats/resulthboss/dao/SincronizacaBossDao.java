@@ -606,10 +606,10 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
 	 * sincronização
 	 */
 	public String getSQLCleanTable() {
-		// Keeps only the 100 synchronized, non-PEDIDOC rows with the latest VERSIONERP; every
-		// other row is deleted, pending ones included.
-		return "DELETE FROM SINCRONIZACAOBOSS WHERE "
-			+ "ID NOT IN "
+		// Keeps the pending rows and the 100 synchronized, non-PEDIDOC rows with the latest
+		// VERSIONERP; every other synchronized row is deleted.
+		return "DELETE FROM SINCRONIZACAOBOSS WHERE SINCRONIZADO = 1 "
+			+ "AND ID NOT IN "
 			//SELECT OS 100 ÚLTIMOS REGISTROS ENVIADOS
 			+ " (SELECT FIRST 100 ID FROM SINCRONIZACAOBOSS "
 			+ "     WHERE SINCRONIZACAOBOSS.SINCRONIZADO = 1 "

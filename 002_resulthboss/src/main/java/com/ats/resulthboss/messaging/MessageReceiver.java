@@ -48,11 +48,10 @@ public class MessageReceiver implements MessageListener {
 
 		try {
 			
-			MapMessage msgs = (MapMessage) message;
-			System.out.println(msgs.toString());
-			
 			if (message instanceof MapMessage) {
 				
+				MapMessage msgs = (MapMessage) message;
+				System.out.println(msgs.toString());
 				MapMessage msg = (MapMessage) message;
 				
 				// Flags are tested in this order and only the first true one is handled; an absent

@@ -444,7 +444,7 @@ public class Sincronizador {
 		TendenciaVendasDao dao = new TendenciaVendasDao();
 		// The branch id is left-padded to two characters, so 3 becomes "03".
 		TendenciaVendas entity = dao.retornaTendencia(FuncoesUtil.leftPad(filter.getIdFilial().toString(), 2, '0'));
-		entity.setMeta(new BigDecimal(filter.getMeta().doubleValue()));
+		entity.setMeta(BigDecimal.valueOf(filter.getMeta().doubleValue()));
 		entity.setToken(token);
 		entity.setChaveFilialERP(FuncoesUtil.leftPad(filter.getIdFilial().toString(), 2, '0'));
 		return entity;

@@ -79,7 +79,10 @@ public class TrayClient {
 	private WindowsService windowsService;
 	private boolean conectado;
 	private boolean problemaConexao;
-	private List<TrayClientMessage.Comando> opcoesMenu;
+	/**
+	 * The service's last menu, shown again on each reconnection.
+	 */
+	private List<TrayClientMessage.Comando> opcoesMenu = MENU_OFFLINE;
 
 	/**
 	 * This scheduler is used only for the delayed exit.
@@ -99,6 +102,10 @@ public class TrayClient {
 			montarTrayIcon();
 		} catch (AWTException e) {
 			throw new RuntimeException("Problema ao montar o ícone da bandeja", e);
+		}
+		// Without a system tray there is no icon to drive, so no communication thread is started.
+		if (trayIcon == null) {
+			return;
 		}
 
 		new Thread("Comunicação com o service") {
@@ -185,8 +192,7 @@ public class TrayClient {
 				TrayMessage message = recebeMensagem();
 				logger.debug("Mensagem recebida.");
 				// A successful receive after an error switches back to the connected menu. This
-				// reapplies opcoesMenu, which holds MENU_OFFLINE after menuOffline until an
-				// ATUALIZA_MENU message replaces it.
+				// reapplies opcoesMenu, the options of the last ATUALIZA_MENU message.
 				if (!conectado) {
 					menuConectado();
 				}
@@ -302,19 +308,18 @@ public class TrayClient {
 	}
 
 	private void atualizaMenu(TrayMessage message) {
-		List<TrayClientMessage.Comando> opcoes = message.getOpcoesMenu();
-		atualizaMenu(opcoes);
+		opcoesMenu = message.getOpcoesMenu();
+		atualizaMenu(opcoesMenu);
 	}
 	
 	private void atualizaMenu(List<TrayClientMessage.Comando> opcoes) {
 		logger.info("Atualizando menu para {}", opcoes);
-		opcoesMenu = opcoes;
 		// The lock on trayIcon is the one GerenciadorMenu uses. Rebuilding the menu therefore
 		// never interleaves with opening or auto-closing it from the mouse handler or the close
 		// timer.
 		synchronized (trayIcon) {
-			trocaOpcoesMenu(opcoesMenu);
-			trocaIcone(opcoesMenu);
+			trocaOpcoesMenu(opcoes);
+			trocaIcone(opcoes);
 			trocaToolTip();
 		}
 	}
@@ -395,7 +400,7 @@ public class TrayClient {
 	private void enviaMensagem(TrayClientMessage message) {
 		// The port must match TrayServer.PORTA.
 		WebTarget target = client.target("http://localhost:4759/");
-		target.path("mensagem").request(MediaType.APPLICATION_JSON).post(Entity.entity(message, MediaType.APPLICATION_JSON));
+		target.path("mensagem").request(MediaType.APPLICATION_JSON).post(Entity.entity(message, MediaType.APPLICATION_JSON)).close();
 	}
 
 	private TrayMessage recebeMensagem() {

@@ -128,12 +128,12 @@ public class ClientWSUtil {
             if (logger.isTraceEnabled()) {
                 logger.debug("Retorno: " + jsonReturn);
             }
-            // An error body is also handed to fromJson; on a 412 the exception below discards
-            // whatever that produced.
+            // An error body is also handed to fromJson; on any status other than 200 or 204 the
+            // exception below discards whatever that produced.
             if (!FuncoesUtil.empty(jsonReturn)) {
                 entity = fromJson(jsonReturn, clazz);
             }
-            if (connection != null && connection.getResponseCode() == RESPONSE_ERROR_CODE && jsonReturn != null) {
+            if (connection != null && !isSucesso(connection)) {
                 throw new ResulthWsException("Erro ao tentar efetuar o GET no webservice. Motivo: " + jsonReturn);
             }
         } catch (IOException e) {

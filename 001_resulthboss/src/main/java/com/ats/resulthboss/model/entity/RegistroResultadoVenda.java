@@ -102,7 +102,7 @@ public class RegistroResultadoVenda {
 			this.codEmpresa = result.getString("CODEMPRESA").trim();
 			this.codPedido = result.getString("CODPEDIDO").trim();
 			this.tipoPedido = result.getString("TIPOPEDIDO").trim();
-			this.codCliente = result.getString("TIPOPEDIDO").trim();
+			this.codCliente = result.getString("CODCLIENTE").trim();
 			this.tipoFrete = result.getString("TIPOFRETE").trim();
 			this.frete = result.getBigDecimal("FRETE");
 			this.outrasDespesas = result.getBigDecimal("OutrasDespesas");

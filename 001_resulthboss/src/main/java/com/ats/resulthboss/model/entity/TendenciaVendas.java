@@ -98,15 +98,14 @@ public class TendenciaVendas extends AbstractEntityGestor {
 	 */
 	public double projecaoDiasUteis(Date data, double valor) {
 		
-		// Business days from the first of the current month (new Date(), not data) to one day past
-		// the last day of data's month.
-		int totalDias = DateUtil.diferencaDiasUteis(DateUtil.setDia(new Date(), 1), DateUtil.setDia(DateUtil.getFinalMes(data), DateUtil.getDia(DateUtil.getFinalMes(data)) + 1));
+		// Business days from the first of data's month to one day past the last day of that month.
+		int totalDias = DateUtil.diferencaDiasUteis(DateUtil.setDia(data, 1), DateUtil.setDia(DateUtil.getFinalMes(data), DateUtil.getDia(DateUtil.getFinalMes(data)) + 1));
 		
 		logger.debug("##DU#   Valor     : " + valor);
 		logger.debug("##DU#   Total Dias: " + totalDias);
 		
 		// Business days elapsed up to data within the same range.
-		int transcorridos = DateUtil.diasUteisTranscorridos(data, DateUtil.setDia(new Date(), 1), DateUtil.getFinalMes(data));	
+		int transcorridos = DateUtil.diasUteisTranscorridos(data, DateUtil.setDia(data, 1), DateUtil.getFinalMes(data));	
 		logger.debug("Dias Transcorridos: " + transcorridos);
 		
 		// Raised to 1 so the division below cannot be by zero.
@@ -130,13 +129,13 @@ public class TendenciaVendas extends AbstractEntityGestor {
 	public double projecaoDiasCorridos(Date data, double valor) {
 		
 		// Calendar days over the same range as the business-day projection.
-		int totalDias = DateUtil.diferencaDias(DateUtil.setDia(new Date(), 1), DateUtil.setDia(DateUtil.getFinalMes(data), DateUtil.getDia(DateUtil.getFinalMes(data)) + 1));
+		int totalDias = DateUtil.diferencaDias(DateUtil.setDia(data, 1), DateUtil.setDia(DateUtil.getFinalMes(data), DateUtil.getDia(DateUtil.getFinalMes(data)) + 1));
 		
 		logger.debug("##DC#   Valor     : " + valor);
 		logger.debug("##DC#   Total Dias: " + totalDias);
 		
 		// The three trailing arguments are passed as null.
-		int transcorridos = DateUtil.diasTranscorridos(data, DateUtil.setDia(new Date(), 1), DateUtil.getFinalMes(data), null, null, null);	
+		int transcorridos = DateUtil.diasTranscorridos(data, DateUtil.setDia(data, 1), DateUtil.getFinalMes(data), null, null, null);	
 		logger.debug("Dias Transcorridos: " + transcorridos);
 		
 		// Raised to 1 so the division below cannot be by zero.

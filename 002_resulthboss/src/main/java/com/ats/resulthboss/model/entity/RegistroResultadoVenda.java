@@ -109,7 +109,7 @@ public class RegistroResultadoVenda {
 			this.codEmpresa = result.getString("CODEMPRESA").trim();
 			this.codPedido = result.getString("CODPEDIDO").trim();
 			this.tipoPedido = result.getString("TIPOPEDIDO").trim();
-			this.codCliente = result.getString("TIPOPEDIDO").trim();
+			this.codCliente = result.getString("CODCLIENTE").trim();
 			this.tipoFrete = result.getString("TIPOFRETE").trim();
 			// getBigDecimal returns null for SQL NULL, so frete and outrasDespesas may be null.
 			this.frete = result.getBigDecimal("FRETE");
