@@ -1109,6 +1109,8 @@ public class SincronizadorBo {
     private void processaSaldoCaixa(List<SincronizacaoBoss> lista) {
         logger.debug("Entrando em processaSaldoCaixa(lista)");
         
+        // Replaces what the base data read from the same query, so no balance is sent twice.
+        this.listaSaldoCaixa.clear();
         this.listaSaldoCaixa.addAll(Sincronizador.montaListaSaldoCaixa(lista, this.token));
         // SALDOST records are marked as synchronized here, before any upload; a failed send of
         // saldos de caixa does not leave them pending.
