@@ -56,7 +56,7 @@ public class DocumentoReceberDao extends GenericEntityDAO<DocumentoReceber> {
         // Net value is document value minus discount minus VALORDEVOL, e.g. 100.00 - 5.00 - 10.00
         // = 85.00.
         entity.setValorLiquidoDocumento(BigDecimal.valueOf(result.getDouble("VALORDOCTO")).subtract(BigDecimal.valueOf(result.getDouble("VALORDESC")))
-        		.subtract(BigDecimal.valueOf(result.getDouble("VALORDEVOL"))));
+                .subtract(BigDecimal.valueOf(result.getDouble("VALORDEVOL"))));
         entity.setTipoDocto(result.getString("TIPODOCTO"));
         entity.setTipoDocumento(TipoDocumento.RECEBER);
         entity.setCodCliente(result.getString("CODCLIENTE"));
