@@ -49,8 +49,7 @@ public class SaldoCaixaDao extends GenericEntityDAO<SaldoCaixa> {
 	@Override
 	public String getSQLFind() {
 		// Placeholder order is branch then date, matching fillParameterPrimaryKey.
-		String sql = SQL_BASE + "where sinc.codEmpresa = ? and sinc.dataSaldo = ?";
-		return sql;
+		return SQL_BASE + "where sinc.codEmpresa = ? and sinc.dataSaldo = ?";
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class MessageReceiver implements MessageListener {
 			
 			if (message instanceof MapMessage) {
 				
-				MapMessage msgs = (MapMessage) message;
-				System.out.println(msgs.toString());
+				System.out.println(message.toString());
 				MapMessage msg = (MapMessage) message;
 				
 				// Flags are tested in this order and only the first true one is handled; an absent

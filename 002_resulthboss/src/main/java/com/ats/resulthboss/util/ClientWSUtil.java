@@ -309,8 +309,7 @@ public class ClientWSUtil {
      */
     private static String inputStreamToString(HttpURLConnection connection) throws IOException {
         boolean sucesso = isSucesso(connection);
-        String retorno = sucesso ? inputStreamToString(connection.getInputStream()) : inputStreamToString(connection.getErrorStream());
-        return retorno;
+        return sucesso ? inputStreamToString(connection.getInputStream()) : inputStreamToString(connection.getErrorStream());
     }
 
     private static boolean isSucesso(HttpURLConnection connection) throws IOException {

@@ -417,8 +417,7 @@ public class FuncoesUtil {
         // The 0.0000001 nudge absorbs binary error before Math.round. Example: 1.005 * 100 is
         // 100.49999999999999, nudged to 100.5000001, so toFixed(1.005, 2) gives 1.01 instead of
         // 1.0.
-        double res = Math.round((n * mul) + 0.0000001) / mul;
-        return res;
+        return Math.round((n * mul) + 0.0000001) / mul;
 
     }
     
