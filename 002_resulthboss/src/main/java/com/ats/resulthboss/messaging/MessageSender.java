@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
 public class MessageSender {
 	
 	JmsTemplate jmsTemplate;
-	MessagingConfiguration msg;
+	MessagingConfiguration messagingConfiguration;
 
 	/**
 	 * Builds a new template and connection factory on every call and sends one request to
@@ -28,9 +28,9 @@ public class MessageSender {
 	 */
 	public void sendMessage(final LiberacaoRemota liberacao) {
 		
-		msg = new MessagingConfiguration();
+		messagingConfiguration = new MessagingConfiguration();
 		jmsTemplate = new JmsTemplate();
-		jmsTemplate.setConnectionFactory(msg.connectionFactory());
+		jmsTemplate.setConnectionFactory(messagingConfiguration.connectionFactory());
 		jmsTemplate.setDefaultDestinationName(MessagingConfiguration.ORDER_RESPONSE_QUEUE);
 		jmsTemplate.setReceiveTimeout(PropertyService.instance().jms().getTimeOut());
 		

@@ -369,16 +369,16 @@ public class Sincronizador {
 	public static List<ResultadoVenda> montaListaResultadoVenda(SincronizacaoBoss sinc, String token) {
 
 		List<ResultadoVenda> listaResultados = new ArrayList<ResultadoVenda>();
-		ResultadoVenda resultado = montaResultadoVenda(DateUtil.setAno(new Date(), DateUtil.ano(new Date()) - 1), sinc, token);
-		ResultadoVenda resultado2 = montaResultadoVenda(new Date(), sinc, token);
+		ResultadoVenda resultadoAnoAnterior = montaResultadoVenda(DateUtil.setAno(new Date(), DateUtil.ano(new Date()) - 1), sinc, token);
+		ResultadoVenda resultadoAtual = montaResultadoVenda(new Date(), sinc, token);
 
-		if (resultado != null && resultado2 != null) {
-			resultado2.setVersion(DateUtil.getDataAtual());
+		if (resultadoAnoAnterior != null && resultadoAtual != null) {
+			resultadoAtual.setVersion(DateUtil.getDataAtual());
 			// The older period gets a version one day before the current one, so the two entries
 			// never share a version.
-			resultado.setVersion(DateUtil.decrementaDia(resultado2.getVersion()));
-			listaResultados.add(resultado2);
-			listaResultados.add(resultado);
+			resultadoAnoAnterior.setVersion(DateUtil.decrementaDia(resultadoAtual.getVersion()));
+			listaResultados.add(resultadoAtual);
+			listaResultados.add(resultadoAnoAnterior);
 			return listaResultados;
 		}
 		return null;
