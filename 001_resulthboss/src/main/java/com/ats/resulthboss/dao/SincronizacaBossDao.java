@@ -126,7 +126,7 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
             statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLVerificaLiberacao());
             rs = statement.executeQuery();
 
-            return rs.next() && !FuncoesUtil.empty(rs.getInt("CAMPOINTEGER")) && ((int) rs.getInt("CAMPOINTEGER")) == 1;
+            return rs.next() && !FuncoesUtil.empty(rs.getInt("CAMPOINTEGER")) && rs.getInt("CAMPOINTEGER") == 1;
 
         } catch (SQLException ex) {
             throw new RuntimeException("Erro ao verificar registro de liberação na tabela paradiv.", ex);
@@ -143,7 +143,7 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
             statement = ConnectionFactory.getInstance().getConnection().prepareStatement(getSQLVerificaLimpaCache());
             rs = statement.executeQuery();
 
-            return rs.next() && !FuncoesUtil.empty(rs.getInt("CAMPOINTEGER")) && ((int) rs.getInt("CAMPOINTEGER")) == 1;
+            return rs.next() && !FuncoesUtil.empty(rs.getInt("CAMPOINTEGER")) && rs.getInt("CAMPOINTEGER") == 1;
 
         } catch (SQLException ex) {
             throw new RuntimeException("Erro ao verificar registro de limpa cache na tabela paradiv.", ex);
@@ -311,29 +311,29 @@ public class SincronizacaBossDao extends GenericEntityDAO<SincronizacaoBoss> {
 
     public String getSQLVerificaLiberacao() {
         return "SELECT CAMPOINTEGER FROM PARADIV "
-                + " WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'";
+                + " WHERE ID_DESCRICAO = '" + FLAG_LIBERACAO + "'";
     }
 
     public String getSQLDesabilitaLiberacao() {
-        return "UPDATE PARADIV SET CAMPOINTEGER = 0 WHERE ID_DESCRICAO = 'LIBERASINCGESTOR'";
+        return "UPDATE PARADIV SET CAMPOINTEGER = 0 WHERE ID_DESCRICAO = '" + FLAG_LIBERACAO + "'";
     }
 
     public String getSQLLiberaSincronizacao() {
         return "UPDATE OR INSERT INTO PARADIV(ID_DESCRICAO, TIPO, CAMPOINTEGER) "
-                + "VALUES('LIBERASINCGESTOR', 'I', 1)";
+                + "VALUES('" + FLAG_LIBERACAO + "', 'I', 1)";
     }
 
     public String getSQLVerificaLimpaCache() {
-        return "SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = 'LIMPACACHEBOSS'";
+        return "SELECT CAMPOINTEGER FROM PARADIV WHERE ID_DESCRICAO = '" + FLAG_LIMPACACHE + "'";
     }
 
     public String getSQLDesabilitaLimpaCache() {
-        return "UPDATE PARADIV SET CAMPOINTEGER = 0 WHERE ID_DESCRICAO = 'LIMPACACHEBOSS'";
+        return "UPDATE PARADIV SET CAMPOINTEGER = 0 WHERE ID_DESCRICAO = '" + FLAG_LIMPACACHE + "'";
     }
 
     public String getSQLLiberaLimpaCache() {
         return "UPDATE OR INSERT INTO PARADIV(ID_DESCRICAO, TIPO, CAMPOINTEGER) "
-                + "VALUES('LIMPACACHEBOSS', 'I', 1)";
+                + "VALUES('" + FLAG_LIMPACACHE + "', 'I', 1)";
     }
 
     @Override
