@@ -47,8 +47,7 @@ public class MessageReceiver implements MessageListener {
 		// Every exception is logged and swallowed here, so nothing propagates out of onMessage.
 		try {
 			if (message instanceof MapMessage) {
-				MapMessage msgs = (MapMessage) message;
-				System.out.println(msgs.toString());
+				System.out.println(message.toString());
 				MapMessage msg = (MapMessage) message;
 				// Both the flag and a non-null token are required; otherwise control falls through
 				// to the remaining flags.

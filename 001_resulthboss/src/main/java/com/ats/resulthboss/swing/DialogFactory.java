@@ -224,7 +224,7 @@ public class DialogFactory {
 		int resultado = chooser.showOpenDialog(caminhoBancoField);
 		if (resultado == JFileChooser.APPROVE_OPTION) {
 		    logger.info("Selecionado arquivo: " + chooser.getSelectedFile());
-			caminhoBancoField.setText(chooser.getSelectedFile().getAbsolutePath().toString());
+			caminhoBancoField.setText(chooser.getSelectedFile().getAbsolutePath());
 		}
 		else {
 			logger.info("Nenhum arquivo selecionado.");

@@ -368,8 +368,7 @@ public class TrayClient {
 
 	private TrayMessage recebeMensagem() {
 		WebTarget target = client.target("http://localhost:4759/");
-		TrayMessage message = target.path("mensagem").request("application/json").get(TrayMessage.class);
-		return message;
+		return target.path("mensagem").request("application/json").get(TrayMessage.class);
 	}
 
 	private void preparaFinalizacao() {

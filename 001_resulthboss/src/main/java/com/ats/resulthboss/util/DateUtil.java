@@ -200,8 +200,7 @@ public class DateUtil {
         }
         // Round-tripping through dd/MM/yyyy drops the time, giving midnight in the default zone.
         String dataStr = DateUtil.dataParaString(data);
-        Date retorno = stringParaData(dataStr);
-        return retorno;
+        return stringParaData(dataStr);
     }
 
     public static Date alterarParaDataCorrente(Date hora) {
@@ -307,8 +306,7 @@ public class DateUtil {
         Calendar cal = DateUtil.toCalendar(data);
         int ultimo = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         cal.set(Calendar.DAY_OF_MONTH, ultimo);
-        Date finalMes = cal.getTime();
-        return finalMes;
+        return cal.getTime();
     }
 
     /**

@@ -410,7 +410,6 @@ public class FuncoesUtil {
 	 */
 	public static double toFixed(double n, int decimais) {
 		double mul = Math.pow(10, decimais);
-		double res = Math.round(n * mul + 0.0000001d) / mul;
-		return res;
+		return Math.round(n * mul + 0.0000001d) / mul;
 	}
 }
