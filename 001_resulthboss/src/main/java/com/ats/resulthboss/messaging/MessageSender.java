@@ -24,14 +24,14 @@ public class MessageSender {
 
 	JmsTemplate jmsTemplate;
 
-	MessagingConfiguration msg;
+	MessagingConfiguration messagingConfiguration;
 
 	public void sendMessage(LiberacaoRemota liberacao) {
 
-		msg = new MessagingConfiguration();
+		messagingConfiguration = new MessagingConfiguration();
 		jmsTemplate = new JmsTemplate();
 
-		jmsTemplate.setConnectionFactory(msg.connectionFactory());
+		jmsTemplate.setConnectionFactory(messagingConfiguration.connectionFactory());
 		jmsTemplate.setDefaultDestinationName(MessagingConfiguration.ORDER_RESPONSE_QUEUE);
 		// The receive timeout affects only receive operations on the template, not this send.
 		jmsTemplate.setReceiveTimeout(PropertyService.instance().jms().getTimeOut());

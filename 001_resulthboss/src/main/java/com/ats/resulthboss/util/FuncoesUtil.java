@@ -78,8 +78,8 @@ public class FuncoesUtil {
 		return (array == null || array.length <= 0);
 	}
 
-	public static boolean empty(Enum<?> clazz) {
-		return (clazz == null);
+	public static boolean empty(Enum<?> valor) {
+		return (valor == null);
 	}
 
 	public static boolean empty(Object object) {

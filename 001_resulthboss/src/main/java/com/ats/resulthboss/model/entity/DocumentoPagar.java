@@ -31,8 +31,8 @@ public class DocumentoPagar extends Documento {
 		return codFornec;
 	}
 
-	public void setCodFornec(String codCliente) {
-		this.codFornec = codCliente;
+	public void setCodFornec(String codFornec) {
+		this.codFornec = codFornec;
 	}
 
 	public String getTipoDocto() {

@@ -17,11 +17,8 @@ public class FormaPagamentoFechamento extends AbstractEntityGestor {
 		
 	}
 	
-	/**
-	 * Despite its name, valorFechamentoCaixa holds this form's total, not the whole closing.
-	 */
-	public FormaPagamentoFechamento(BigDecimal valorFechamentoCaixa, String descricao) {
-		this.valorFechamentoForma = valorFechamentoCaixa;
+	public FormaPagamentoFechamento(BigDecimal valorFechamentoForma, String descricao) {
+		this.valorFechamentoForma = valorFechamentoForma;
 		this.descricao = descricao;
 	}
 
@@ -29,8 +26,8 @@ public class FormaPagamentoFechamento extends AbstractEntityGestor {
 		return valorFechamentoForma;
 	}
 
-	public void setValorFechamentoForma(BigDecimal valorFechamentoCaixa) {
-		this.valorFechamentoForma = valorFechamentoCaixa;
+	public void setValorFechamentoForma(BigDecimal valorFechamentoForma) {
+		this.valorFechamentoForma = valorFechamentoForma;
 	}
 
 	public String getDescricao() {
