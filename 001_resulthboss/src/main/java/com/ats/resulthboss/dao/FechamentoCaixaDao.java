@@ -167,8 +167,7 @@ public class FechamentoCaixaDao extends GenericEntityDAO<FechamentoCaixa> {
 	@Deprecated
 	@Override
 	public FechamentoCaixa fillObject(ResultSet result) throws SQLException {
-		FechamentoCaixa entity = new FechamentoCaixa();
-		return entity;
+		return new FechamentoCaixa();
 	}
 	
 	/**
